@@ -1,0 +1,117 @@
+package com.oblaro.inc.lagu.natal.popular;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+public class AndromoAboutActivity
+  extends AppCompatActivity
+{
+  protected Toolbar toolbar;
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    // Home/up closes the screen; the event still goes on to the superclass.
+    if (paramMenuItem.getItemId() == android.R.id.home) {
+      finish();
+    }
+    return super.onOptionsItemSelected(paramMenuItem);
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    new StringBuilder("About ").append(getString(R.string.app_name));
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+  }
+  
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.about_layout);
+    this.toolbar = ((Toolbar)findViewById(R.id.toolbar));
+    // The layout may have no toolbar; then the theme's own action bar, if any, is used.
+    if (this.toolbar != null) {
+      setSupportActionBar(this.toolbar);
+    }
+    ActionBar actionBar = getSupportActionBar();
+    // Null when there is neither a toolbar nor a themed action bar, so setup is skipped.
+    if (actionBar != null)
+    {
+      actionBar.a();
+      actionBar.c(false);
+      actionBar.b();
+      actionBar.a(true);
+      actionBar.b(true);
+      // The title string takes the app name as its only format argument.
+      actionBar.a(getString(R.string.about_dialog_title, new Object[] { getString(R.string.app_name) }));
+    }
+    // Every view below is optional in the layout; an id that isn't found is skipped rather than
+    // failing.
+    TextView versionView = (TextView)findViewById(R.id.app_version);
+    if (versionView != null) {
+      // Parsed as HTML, so markup in the string resource is rendered rather than shown.
+      versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[] { AppInfo.getVersionName((Context) this) })));
+    }
+    TextView developerView = (TextView)findViewById(R.id.app_developer);
+    if (developerView != null)
+    {
+      developerView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, new Object[] { "<b>sample-dev</b>" })));
+      // 0 is VISIBLE, so the line shows even if the layout hides it by default.
+      developerView.setVisibility(0);
+    }
+    TextView buildView = (TextView)findViewById(R.id.build_version);
+    if (buildView != null) {
+      buildView.setText(getString(R.string.about_dialog_build_version, new Object[] { "5.0.9/431" }));
+    }
+    TextView copyrightView = (TextView)findViewById(R.id.copyright);
+    if (copyrightView != null) {
+      copyrightView.setText(getString(R.string.about_dialog_copyright, new Object[] { "2017" }));
+    }
+    // 8 is GONE, so these views take no space at all. The separator alone is forced VISIBLE (0).
+    View analyticsNotice = findViewById(R.id.analytics_notice);
+    if (analyticsNotice != null) {
+      analyticsNotice.setVisibility(8);
+    }
+    View separator = findViewById(R.id.about_separator);
+    if (separator != null) {
+      separator.setVisibility(0);
+    }
+    View aboutAndromo = findViewById(R.id.about_andromo);
+    if (aboutAndromo != null) {
+      aboutAndromo.setVisibility(8);
+    }
+    View andromoLogo = findViewById(R.id.andromo_logo);
+    if (andromoLogo != null) {
+      andromoLogo.setVisibility(8);
+    }
+    View andromoBanner = findViewById(R.id.andromo_banner);
+    if (andromoBanner != null) {
+      andromoBanner.setVisibility(8);
+    }
+    TextView customText = (TextView)findViewById(R.id.custom_text);
+    if (customText != null) {
+      customText.setVisibility(8);
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.oblaro.inc.lagu.natal.popular;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication
+  extends AirBopApplication
+{
+  private static Resources resources;
+  private static Context appContext;
+  private a appWatcher;
+  
+  @Override
+  protected void attachBaseContext(Context paramContext)
+  {
+    super.attachBaseContext(paramContext);
+    // Must run in attachBaseContext, before onCreate, so classes in the secondary dex files can
+    // load.
+    MultiDex.install(this);
+  }
+  
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.appWatcher = a.a;
+    // Static copies let code without a Context reach resources and the app context. They stay null
+    // until this onCreate runs.
+    resources = getResources();
+    appContext = getApplicationContext();
+    // Reading the holder instances creates the singletons at startup
+    AppManager appManager = AppManager.Holder.INSTANCE;
+    appManager = AppManager.Holder.INSTANCE;
+    appManager = AppManager.Holder.INSTANCE;
+    appManager = AppManager.Holder.INSTANCE;
+    AppInitializer.initialize();
+    AppRegistry appRegistry = AppRegistry.Holder.INSTANCE;
+    appRegistry = AppRegistry.Holder.INSTANCE;
+  }
+}

@@ -1,0 +1,36 @@
+package com.oblaro.inc.lagu.natal.popular;
+
+final class Audio217152$17
+	implements TrackInfoCallback {
+	final Audio217152 audio;
+	final AudioItem item;
+
+	Audio217152$17(Audio217152 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
+		// year as empty strings, so the views never receive null.
+		audio.removeDialog(3);
+		Audio217152.clearTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio217152.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio217152.dismissTrackInfoLoading(audio);
+		audio.showDialog(2);
+	}
+}

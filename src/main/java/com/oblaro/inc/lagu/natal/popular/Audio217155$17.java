@@ -1,0 +1,48 @@
+package com.oblaro.inc.lagu.natal.popular;
+
+/**
+ * TrackInfoListener that fills in and shows the track info dialog
+ *
+ */
+final class Audio217155$17 implements TrackInfoListener
+{
+	final Audio217155 audio;
+	final AudioItem item;
+	
+	Audio217155$17(Audio217155 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			// Dialog 3 is removed and earlier info cleared before the new fields are filled.
+			audio.removeDialog(3);
+			Audio217155.clearTrackInfo(audio);
+			audio.trackInfoTitle = item.title;
+			if (null != trackInfo)
+			{
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				// A null trackInfo gives empty strings, never nulls, for artist, album and year.
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			Audio217155.updateTrackInfoViews(audio);
+			
+			// Set before refreshTrackInfoPanel, which runs after the fields are filled.
+			audio.showingTrackInfo = true;
+			Audio217155.refreshTrackInfoPanel(audio);
+			audio.showDialog(2);
+		}
+}
