@@ -58,13 +58,11 @@ public class AndromoAboutActivity
     // Null when there is neither a toolbar nor a themed action bar, so setup is skipped.
     if (actionBar != null)
     {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
+      actionBar.setDisplayUseLogoEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
       // The title string takes the app name as its only format argument.
-      actionBar.a(getString(R.string.about_dialog_title, new Object[] { getString(R.string.app_name) }));
+      actionBar.setTitle(getString(R.string.about_dialog_title, new Object[] { getString(R.string.app_name) }));
     }
     // Every view below is optional in the layout; an id that isn't found is skipped rather than
     // failing.

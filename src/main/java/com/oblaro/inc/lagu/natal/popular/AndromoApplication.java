@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication
   extends AirBopApplication
 {
   private static Resources resources;
   private static Context appContext;
-  private a appWatcher;
+  private RefWatcher appWatcher;
   
   @Override
   protected void attachBaseContext(Context paramContext)
@@ -26,7 +26,7 @@ public class AndromoApplication
   public void onCreate()
   {
     super.onCreate();
-    this.appWatcher = a.a;
+    this.appWatcher = RefWatcher.DISABLED;
     // Static copies let code without a Context reach resources and the app context. They stay null
     // until this onCreate runs.
     resources = getResources();
