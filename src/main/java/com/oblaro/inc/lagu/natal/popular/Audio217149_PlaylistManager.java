@@ -139,7 +139,7 @@ public class Audio217149_PlaylistManager extends IntentService {
 				} else {
 					long fileAge;
 					// Note: It is possible that fileAge may be negative.
-					fileAge = currentTime - storage.savedTimeMillis;
+					fileAge = currentTime - storage.lastModified;
 					// Example with the default 86,400,000 ms: a file saved 25 hours ago has
 					// fileAge 90,000,000, which is too old, so it is STALE. A negative age counts
 					// as stale too.
@@ -148,7 +148,7 @@ public class Audio217149_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist was successfully loaded.
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -292,7 +292,7 @@ public class Audio217149_PlaylistManager extends IntentService {
 		// cancel action still stops it.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED; // Tell any active loader to cancel.
 				}
 			}
@@ -424,7 +424,7 @@ public class Audio217149_PlaylistManager extends IntentService {
 									expander.options = currentPlaylist.options;
 									// Runs synchronously on the worker thread. Cancelling it comes
 									// from onStartCommand.
-									playlist = expander.expand(filepathsArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+									playlist = expander.expand(filepathsArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}

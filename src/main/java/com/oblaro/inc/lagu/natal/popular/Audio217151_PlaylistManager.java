@@ -22,7 +22,7 @@ public class Audio217151_PlaylistManager extends IntentService {
 	/**
 	 * A reference to the playlist loader used by this manager.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 	/**
 	 * A reference to the playlist expander used by this manager.
 	 */
@@ -67,7 +67,7 @@ public class Audio217151_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before opening. Example: with maxAgeMilliSecs 86400000 and a
@@ -75,17 +75,17 @@ public class Audio217151_PlaylistManager extends IntentService {
 				// STALE.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If the loader is already cancelled or finished, no status is set and null is
 				// returned, so the caller's LOADING status stays in place.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = (now - playlistLoader.lastModified);
 					// A negative age means the file time lies in the future; it counts as stale
 					// only when an age limit is set.
 					if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -153,10 +153,10 @@ public class Audio217151_PlaylistManager extends IntentService {
 			
 			// Assigning the field lets onStartCommand reach this loader, while onDestroy leaves it
 			// alone because the status is SAVING.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent i = new Intent();
@@ -264,8 +264,8 @@ public class Audio217151_PlaylistManager extends IntentService {
     	// A save in progress is left to finish on destroy; only a running or loading loader is
     	// cancelled.
     	if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isLoading())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
@@ -443,7 +443,7 @@ public class Audio217151_PlaylistManager extends IntentService {
 			if (Actions.CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

@@ -215,7 +215,7 @@ public class Audio217152_PlaylistManager extends IntentService {
 																		// summary
 								playlistExpander.metadata = playlist.metadata;
 								expanded = playlistExpander.expand(files, titles,
-										descriptions, trackTypes).toPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -273,15 +273,15 @@ public class Audio217152_PlaylistManager extends IntentService {
 				// missing file gives NOT_FOUND rather than ERROR_LOADING.
 				playlistStore.load( this, filename );
 				// A cancelled or failed load returns null and leaves the status as LOADING.
-				if ( ! ( playlistStore.isCancelled() || playlistStore.hasFailed() ) ) {
-					long age = currentTime - playlistStore.timestamp;
+				if ( ! ( playlistStore.isCancelled() || playlistStore.isFailed() ) ) {
+					long age = currentTime - playlistStore.lastModified;
 					// A maxAge of 0 or less disables the check. A negative age (a timestamp in the
 					// future) counts as stale. Example: with a max of 86400000, a file saved 25 h
 					// ago has an age of 90000000, so it is STALE.
 					if ( maxAgeMillisecs > 0 && ( ( age < 0 ) || ( age > maxAgeMillisecs ) ) ) {
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = playlistStore.toPlaylist( this );
+						playlist = playlistStore.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}

@@ -48,7 +48,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
 	 * read or change them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -73,7 +73,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before loading, so load time does not count toward the age.
@@ -82,7 +82,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// task was cancelled
 				}
-				else if (loader.hasFailed()) {
+				else if (loader.isFailed()) {
 					// file was not successfully loaded
 				}
 				else {
@@ -138,7 +138,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -225,7 +225,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// a save in progress is not interrupted
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 
@@ -302,7 +302,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 				// it reports ERROR_EXPANDING without an id.
 				Playlist inputPlaylist = currentPlaylist;
 				if (inputPlaylist != null) {
-					final String playlistId = inputPlaylist.playlistId;
+					final String playlistId = inputPlaylist.id;
 					final int filesResId = intent.getIntExtra(Audio217155_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(Audio217155_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(Audio217155_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -321,7 +321,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Metadata is copied from the current playlist, while tracks come from
 							// the four string arrays named by the intent's resource ids.
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -349,7 +349,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(Audio217155_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(Audio217155_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the stored status then moves on to
@@ -388,7 +388,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

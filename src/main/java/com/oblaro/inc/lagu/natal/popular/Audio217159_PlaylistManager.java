@@ -104,7 +104,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, p_filename);
+				loader.load(this, p_filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
@@ -112,7 +112,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 					// 86,400,000 ms, a file written 25 hours ago is STALE and returns null.
 					if (maxAgeMillis <= 0L
 							|| (age >= 0L && age <= maxAgeMillis)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -351,7 +351,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 								expander.author = emptyPlaylist.author;
 								expander.category = emptyPlaylist.category;
 								expander.icon = emptyPlaylist.icon;
-								expandedPlaylist = (expander.addTracks(files, titles,
+								expandedPlaylist = (expander.expand(files, titles,
 										descriptions, trackTypes)).build();
 							}
 						}
@@ -397,10 +397,10 @@ public class Audio217159_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not cut off midway. Other reads or
 		// writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

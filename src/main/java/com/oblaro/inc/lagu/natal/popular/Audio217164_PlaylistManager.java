@@ -57,7 +57,7 @@ public class Audio217164_PlaylistManager extends IntentService {
      * while the worker thread is using them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Nothing resets this flag, so once a cancel arrives it stays true for the rest of this
@@ -89,7 +89,7 @@ public class Audio217164_PlaylistManager extends IntentService {
         // Load a playlist description from disk if the file is not too old.
         // Sets the status of this worker unless loading was cancelled or failed.
         Playlist pl = null;
-        this.fileLoader = new Playlist.PlaylistLoader();
+        this.fileLoader = new Playlist.PlaylistFile();
         if (null != this.fileLoader) {
             long currentTimeMillis = 0;
             try {
@@ -105,7 +105,7 @@ public class Audio217164_PlaylistManager extends IntentService {
                 } else {
                     // Example: now = 1,000,000 and timestamp = 900,000 give an age of 100,000 ms.
                     // That is fresh under the one-day default of 86,400,000 ms.
-                    long fileAge = currentTimeMillis - this.fileLoader.timestamp;
+                    long fileAge = currentTimeMillis - this.fileLoader.lastModified;
 
                     // If a non-zero max age was provided,
                     // and the file is too old, or dated in the future...
@@ -162,7 +162,7 @@ public class Audio217164_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replacing fileLoader means a cancel or onDestroy now targets this saver.
-            this.fileLoader = new Playlist.PlaylistLoader(pl);
+            this.fileLoader = new Playlist.PlaylistFile(pl);
             if (null != this.fileLoader) {
                 try {
                     this.fileLoader.save(this, filename);
@@ -251,7 +251,7 @@ public class Audio217164_PlaylistManager extends IntentService {
         if (PlaylistStatus.SAVING != this.status) {
             if (null != this.fileLoader
                     && (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
-                this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (null != this.expander
@@ -388,7 +388,7 @@ public class Audio217164_PlaylistManager extends IntentService {
                                     activeExpander.artwork = local.artwork;
                                     activeExpander.category = local.category;
                                     activeExpander.language = local.language;
-                                    ret = activeExpander.addTracks(
+                                    ret = activeExpander.expand(
                                             files, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -456,7 +456,7 @@ public class Audio217164_PlaylistManager extends IntentService {
             // Finally, the service is stopped.
             this.cancelled = true;
             if (null != this.fileLoader) {
-                this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (null != this.expander) {
                 this.expander.cancel();
