@@ -559,7 +559,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.oblaro.inc.lagu.natal.popular.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory("android.intent.category.DEFAULT");
-						errorIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FILE", uri);
 						AudioCacheService.this.sendBroadcast(errorIntent);
 					} else {
 						AudioCacheService.this.broadcastError();

@@ -29,7 +29,6 @@ public class PlaylistManagerTest {
 
     private void handle(Intent intent) {
         Audio217152_PlaylistManager manager = Robolectric.setupService(Audio217152_PlaylistManager.class);
-        manager.onStartCommand(intent, 0, 1);
         try {
             java.lang.reflect.Method onHandle = Audio217152_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
             onHandle.setAccessible(true);
