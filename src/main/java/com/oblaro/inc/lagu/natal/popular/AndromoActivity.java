@@ -60,7 +60,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         MenuItem about = menu.add(Menu.NONE, R.id.about, Menu.CATEGORY_SECONDARY,
                 getString(R.string.about_dialog_title, getString(R.string.app_name)));
         about.setShowAsAction(aboutAsAction ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

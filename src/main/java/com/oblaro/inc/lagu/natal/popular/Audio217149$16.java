@@ -22,7 +22,7 @@ final class Audio217149$16
   }
   
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onDownloadError(String paramString, int paramInt)
   {
     // Only statuses -3 and -1 store the text in lastHtml; all others are ignored.
     switch (paramInt)

@@ -17,7 +17,7 @@ final class Audio217149$17
   {
     // The progress dialog (3) is closed before the info dialog (2) is shown.
     this.this$0.removeDialog(3);
-    this.this$0.stopRefreshProgress();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.audioItem.title;
     // A null result still opens the dialog, with empty artist, album and year instead of nulls.
     if (paramTrackInfo != null)
@@ -35,9 +35,9 @@ final class Audio217149$17
     // Always cleared, since this path never has a stream title.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.audioItem.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfo();
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

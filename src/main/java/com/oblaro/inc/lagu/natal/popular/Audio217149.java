@@ -58,11 +58,11 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -195,7 +195,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -236,11 +236,11 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener l,
             DialogInterface.OnCancelListener c) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(c);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c);
+        builder.create().show();
     }
 
     /**
@@ -327,7 +327,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null);
+                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -445,18 +445,18 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
             if (activity.playlist != null && activity.cacheService != null) {
                 // Optional automatic cache processing
-                boolean checkCacheSize = CacheSettings.isCacheCheckEnabled();
-                boolean delayedDownload = CacheSettings.isDelayedDownloadEnabled();
+                boolean checkCacheSize = CacheSettings.isCacheEnabled();
+                boolean delayedDownload = CacheSettings.isAutoDownload();
 
                 boolean updated = false;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameKey(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Off the current playlist the current item is AudioItem.empty(), and playing
                     // is false for every item.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     for (int i=0; (i < n) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean playing = isCurrentPlaylist && item.isSameAs(currentItem);
@@ -479,7 +479,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                                 // here, unless it is not cacheable or is a live stream.
                                 if (delayedDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     // Item is queued for download - start the download
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
@@ -527,7 +527,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     // the play status.
                     int n = activity.playlist.size();
                     for (int i=0; (i < n) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
 
@@ -582,7 +582,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -624,7 +624,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the URL if any.
-                if (item.isShareable()) {
+                if (item.hasWebUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -692,8 +692,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             // The service starts the track from position 0 and does not restore its earlier state.
-            this.audioService.pendingPosition = 0;
-            this.audioService.setRestoreState(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResume(false);
 
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.oblaro.inc.lagu.natal.popular" + ".extra.TRACK_INDEX", pos);
@@ -816,7 +816,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdsHelper.reset();
+            AdsHelper.refreshAds();
             PlaylistStatus status  = Audio217149_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1076,18 +1076,18 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                defaultIconColor = ThemeUtils.getTextColor(this, toolbarTheme);
             }
         } else {
             defaultIconColor = defaultColor;
         }
         activeIconColor = defaultIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             activeIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
+                    this, toolbarTheme, defaultIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1192,7 +1192,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         boolean restoredGettingTrackInfo = false;
 
         if (themeColor == -1) {
-            themeColor = ResourceHelper.getDefaultThemeColor(this);
+            themeColor = ResourceHelper.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1247,9 +1247,9 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the key in expandPlaylist, so both ways of building the playlist are
-                // recognised as the same one by hasSameKey.
-                expander.key = "Audio217149/playlist_692999_633959_217149";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                // recognised as the same one by isSameAs.
+                expander.id = "Audio217149/playlist_692999_633959_217149";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio217149_track_files, R.array.Audio217149_track_titles,
                         R.array.Audio217149_track_descriptions, R.array.Audio217149_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1265,7 +1265,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Prepare ads
-        AdsHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotationValue = display.getRotation();
@@ -1428,7 +1428,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     }
                     // Capture this station
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasWebUrl()) {
                         if (message.length() > 0) message += " ";
                         message += item1.uri;
                     }
@@ -1528,19 +1528,18 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS_INDICATOR: {
@@ -1700,14 +1699,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(this.pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
                         this.pendingTrackItem = item; // preserve this item.
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(
-                                new DownloadListener() {
-                                    @Override
-                                    public void onDownloadFinished(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                }
-                        );
+                        DownloadListenerHost metadataTask = new DownloadListenerHost(
+                                new Audio217149$16(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     }
@@ -1719,12 +1712,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     // Show the track details (from asset file or other source)
                     final AudioItem item = pendingTrackItem;
                     this.pendingTrackItem = item; // preserve this item.
-                    DownloadListener listener = new DownloadListener() {
-                        @Override
-                        public void onDownloadFinished(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio217149$17 listener = new Audio217149$17(this, item);
                     // Asset paths are prefixed with the playlist folder when it is set, for
                     // example folder "music" and uri "a.mp3" give "music/a.mp3". openFd throws
                     // IOException for an asset that cannot be opened. The dialog is then still
@@ -1745,12 +1733,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio217149$18(this, item));
                             }
                         }
                     } else {
@@ -1760,14 +1743,10 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Hide this dialog after activity finishes displaying it.
+                // Hide this dialog after activity finishes displaying it, and say no track info
+                // could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_INDICATOR);
-                        }
-                    });
+                    handler.post(new Audio217149$19(this));
                 }
             }
         }
@@ -1783,7 +1762,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 	            if (this.audioService != null) {
 	                // Play this playlist.
 	                this.audioService.setPlaylist(playlist);
-	                this.audioService.pendingPosition = 0;
+	                this.audioService.startPosition = 0;
 
 	                Intent i = new Intent(audioService.getPlayAction(),
 	                		null, this, this.audioService.getClass());
@@ -1849,7 +1828,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // See if there's a playlist loaded somehow.
                     if (playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                        this.playlist.next(Playlist.AdvanceType.MANUAL);
                         // Go ahead and change the adapter.
                         RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
@@ -1921,18 +1900,18 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 // missing one is replaced by the local playlist.
                 if (oldActivePlaylist != null && oldActivePlaylist.size() != 0) {
                     // See if the service is already playing this playlist.
-                    if (playlist.hasSameKey(oldActivePlaylist)) {
+                    if (playlist.isSameAs(oldActivePlaylist)) {
                         playlist = oldActivePlaylist;
-                        audioService.pendingPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(oldActivePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                 }
                 // A pending auto-play request is handled once, after the playlists are aligned.
                 if (scrollPending) {
@@ -2137,7 +2116,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.scrollPending && playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.hasSameKey(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrack(0);
                 }
@@ -2151,7 +2130,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
      * created on the UI thread with the activity. The lookup state is cleared at once so a cancel
      * does not touch a finished task.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final DownloadResult result) {
         trackInfoTask = null;
@@ -2211,9 +2190,9 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.oblaro.inc.lagu.natal.popular.Audio217149.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio217149_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must match the key used in onCreate, because hasSameKey on this key decides whether the
+        // Must match the key used in onCreate, because isSameAs on this key decides whether the
         // service's playlist belongs to this screen.
-        expander.key = "Audio217149/playlist_692999_633959_217149";
+        expander.id = "Audio217149/playlist_692999_633959_217149";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2311,13 +2290,13 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // Callers pass this.playlist, so both sides of this test are the same object here.
                 // The realignment below only runs when the service holds a different instance.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A playlist with another key belongs to another screen and is never replaced
                     // from here.
-                    if (!servicePlaylist.hasSameKey(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2326,7 +2305,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     // the new playlist, first as the same item and then by URI. -1 means it was
                     // not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2348,7 +2327,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2363,7 +2342,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 // service.
                 boolean createdForService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameKey(Audio217149.this.playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio217149.this.playlist))) {
                     createdForService = false;
                 }
 
@@ -2398,7 +2377,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here because createdForService is only true
                         // when a service was bound at the check above.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateProgressBar();
@@ -2418,7 +2397,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 // does not call savePlaylist.
                 boolean createdForService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameKey(Audio217149.this.playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio217149.this.playlist))) {
                     createdForService = false;
                 }
 
@@ -2444,7 +2423,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     // Play this playlist.
                     if (createdForService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // final task was to update the menu icon
@@ -2484,10 +2463,10 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
     // Long pressed playlist item
     @Override
-    public final void onItemContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                              int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2554,7 +2533,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(trackIndex);
+                            AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null) {
                                 String message = getListeningText(item1);
                                 if (message.length() == 0) {
@@ -2581,7 +2560,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem nextTrack = playlist.get(trackIndex);
+                        AudioItem nextTrack = playlist.getItem(trackIndex);
                         if (nextTrack != null) {
                             nextTrack.type.isLiveStream();
                             this.pendingTrackItem = nextTrack;
@@ -2594,8 +2573,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem item1 = playlist.getItem(trackIndex);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download and play in the service
                                 cacheService.download(item1.uri, false, true);
@@ -2615,8 +2594,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem item1 = playlist.getItem(trackIndex);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download in the service
                                 cacheService.download(item1.uri, false, false);
@@ -2635,7 +2614,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.get(trackIndex);
+                            AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null) {
                                 cacheService.cancelDownload(item1.uri);
                             }
@@ -2659,10 +2638,10 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 // this screen's playlist.
                 case 16: {
                     if (this.audioService != null && playlist != null
-                            && playlist.hasSameKey(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentTrack(trackIndex)) {
-                        this.audioService.pendingPosition = 0;
-                        this.audioService.setRestoreState(false);
+                            && playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResume(false);
                         // Pause the player.
                         Intent intent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
@@ -2672,10 +2651,10 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && playlist != null
-                            && playlist.hasSameKey(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentTrack(trackIndex)) {
-                        this.audioService.pendingPosition = 0;
-                        this.audioService.setRestoreState(false);
+                            && playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResume(false);
                         // Tell the service to stop.
                         Intent intent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
@@ -2689,17 +2668,17 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                         // For the current track the service seeks to 0 and the stored progress is
                         // reset. For any other track only the stored progress is reset, and only
                         // when the cache service is bound.
-                        if (playlist.hasSameKey(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
-                            this.audioService.pendingPosition = 0;
-                            this.audioService.setRestoreState(false);
+                        if (playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResume(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                                cacheService.setProgress(playlist.getKey(trackIndex), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress(playlist.getKey(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2711,7 +2690,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item1.uri);
@@ -2745,7 +2724,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         // playing, paused or stopped. The broadcast receiver, the prev/next buttons and the
         // progress bar all use this as "the service belongs to this screen".
         boolean result = (audioService != null && playlist != null &&
-                playlist.hasSameKey(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2780,7 +2759,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update progress
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
 
                     if (seekPos != -1) {
                         // Update UI
@@ -2810,7 +2789,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    // Max is the track duration, in the same units as getCurrentPosition and the
+                    // Max is the track duration, in the same units as getPosition and the
                     // seek broadcasts. Position and duration use -1 for "unknown", shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
 
@@ -2819,7 +2798,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     // every refresh.
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
 
                     if (seekPos != -1) {
                         // Update UI
@@ -2903,7 +2882,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
     // Refresh action progress indicator
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2915,7 +2894,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

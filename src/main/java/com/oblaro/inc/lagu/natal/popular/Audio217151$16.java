@@ -3,19 +3,19 @@ package com.oblaro.inc.lagu.natal.popular;
 /**
  * Passes the download result for its item to the activity.
  */
-final class DownloadListener implements DownloadListenerHost.Listener {
+final class Audio217151$16 implements DownloadListenerHost.Listener {
 
 	private final Audio217151 activity;
 	private final AudioItem item;
 
-	DownloadListener(Audio217151 activity, AudioItem item) {
+	Audio217151$16(Audio217151 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadResult(DownloadResult downloadResult) {
-		activity.injectPlaylistOnUiThread(item, downloadResult);
+		activity.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
@@ -23,10 +23,10 @@ final class DownloadListener implements DownloadListenerHost.Listener {
 		// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
 		switch (errResId) {
 		case -3 :
-			activity.lastHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		case -1 :
-			activity.lastHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

@@ -4,12 +4,12 @@ package com.oblaro.inc.lagu.natal.popular;
  * Fills the activity's track info for one item and shows dialog 2. Title and description always
  * come from the item.
  */
-final class TrackInfoListener implements OnTrackInfoListener {
+final class Audio217151$17 implements TrackInfoListener {
 
 	private final Audio217151 activity;
 	private final AudioItem item;
 
-	TrackInfoListener(Audio217151 activity, AudioItem item) {
+	Audio217151$17(Audio217151 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoListener implements OnTrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.removeData();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty.
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class TrackInfoListener implements OnTrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.enableTrackInfoHidIcon();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.reloadMenu();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.removeData();
-		activity.reloadMenu();
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		// Present the item's own data only.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.enableTrackInfoHidIcon();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -109,7 +109,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
 
     // Track info request in progress
     AudioItem pendingItem;
-    InfoLoadTask infoTask;
+    TrackInfoLoader infoTask;
     volatile String lastBadHtml;
 
     // Track info dialog
@@ -133,7 +133,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     private int baseColor = 0xDFFFFFFF;
 
     // Media controls UI
-    private CachedTextState cachedText;
+    private AudioCacheStore cachedText;
     private Playlist playlist;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -170,7 +170,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceBound must be set before updateSeekBar, which reads the service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((CacheServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -187,7 +187,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 if (current != null && current.size() != 0) {
                     if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,7 +196,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                 }
                 // needsReload is consumed by whichever runs first with both a playlist and a
@@ -221,9 +221,9 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((CacheServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio217151_cache.dat");
+            cacheService.requestCache("Audio217151_cache.dat");
         }
 
         @Override
@@ -257,7 +257,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     // The pending task and item are cleared at once, so a late cancel or a rotation does not
     // restart the lookup. The dialog swap is posted to the handler, which runs it on the thread
     // that created the activity.
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -283,7 +283,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTitle = item.title;
                             }
                             // Any non-zero online value counts as online.
-                            String status = dl.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                            String status = dl.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                             trackInfoShoutcast = status + eol +
                                     getString(R.string.metadata_current_listeners, dl.currentListeners, dl.uniqueListeners) + eol +
                                     getString(R.string.metadata_peak_listeners, dl.peakListeners) + eol +
@@ -385,7 +385,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.hasSameItems(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -426,7 +426,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeResolver.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -538,7 +538,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
@@ -573,7 +573,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -675,7 +675,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             // The item is parked for onPrepareDialog, which starts the metadata
                             // lookup when dialog 3 opens.
                             pendingItem = item1;
@@ -690,8 +690,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                             // Only cacheable, non-live items are downloaded, with autoplay on. A
                             // bound cache service is called directly; otherwise the request goes
                             // to it as an intent.
-                            if (item1.isCacheable()) {
-                                if (!item1.source.isLive()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item1.uri, false, true);
                                     } else {
@@ -713,8 +713,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.source.isLive()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item1.uri, false, false);
                                     } else {
@@ -730,11 +730,11 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
                 case 13:
-                    // Preparing needs the bound cache service; there is no intent fallback.
+                    // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.prepareItem(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     return true;
@@ -752,8 +752,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.trackOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -761,8 +761,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.trackOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -774,18 +774,18 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean execute = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.trackOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.getUri(position);
-                                cacheService.setPosition(uri, 0);
+                                String uri = playlist.getKey(position);
+                                cacheService.setProgress(uri, 0);
                             }
                             execute = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.getUri(position);
-                            cacheService.setPosition(uri, 0);
+                            String uri = playlist.getKey(position);
+                            cacheService.setProgress(uri, 0);
                             execute = true;
                         }
                         if (execute) {
@@ -801,7 +801,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -937,10 +937,10 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio217151/playlist_692999_633959_217151";
-                expander = expander.fromResources(this, R.array.Audio217151_track_files, R.array.Audio217151_track_titles,
+                expander.id = "Audio217151/playlist_692999_633959_217151";
+                expander = expander.withResources(this, R.array.Audio217151_track_files, R.array.Audio217151_track_titles,
                         R.array.Audio217151_track_descriptions, R.array.Audio217151_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
                 expander.className = getClass().getName();
@@ -968,7 +968,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
 
         // Add ads
         LinearLayout root = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.addAds(this, root);
+        AdsHelper.loadContentAd(this, root);
 
         // Keep track of the display rotation
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -991,22 +991,21 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag, so the dialog is not reopened
                             // after rotation.
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1106,7 +1105,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.hasWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1350,17 +1349,12 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried over the network, except a uri equal to lastBadHtml,
                 // which shows an empty result at once. Files are read from the bundled assets or
                 // from the remote uri.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Query the stream for its metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        IInfoListener listener = new IInfoListener() {
-                            @Override
-                            public void onInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ItemLoader task = new ItemLoader(listener);
+                        Audio217151$16 listener = new Audio217151$16(this, item);
+                        DownloadListenerHost task = new DownloadListenerHost(listener);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1368,26 +1362,10 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    IMetadataListener listener = new IMetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(String title, String artist, String album, String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    Audio217151$17 listener = new Audio217151$17(this, item);
                     if (item.isAsset()) {
                         // Read the bundled asset file
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
                             String filename = item.uri;
@@ -1408,16 +1386,12 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // Read the metadata from the remote file
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
                         String url = item.uri;
                         task.execute(url);
@@ -1425,13 +1399,9 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With nothing pending, for example after a restore, the progress dialog is
-                // removed so it does not stay up.
+                // removed so it does not stay up, and a toast says the info could not be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new ShowTrackInfoUnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -1515,7 +1485,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             // Expand or reload the playlist depending on its stored status
-            AdsHelper.refresh();
+            AdsHelper.refreshAds();
             PlaylistStatus status = Audio217151_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1727,8 +1697,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist2 = activity.playlist;
             if (playlist2 != null && activity.cacheService != null) {
-                boolean deleteAfterPlayback = CacheSettings.isDeleteAfterPlayback();
-                boolean retry = CacheSettings.isRetryEnabled();
+                boolean deleteAfterPlayback = CacheSettings.isCacheEnabled();
+                boolean retry = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean currentPlaylistMatches = playlist2.isSameAs(activity.audioService.getPlaylist());
                     AudioItem active;
@@ -1757,19 +1727,19 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.ItemStatus status = cacheItem.status;
                                 // With retry on, queued downloads are restarted, but only for
                                 // cacheable, non-live items.
-                                if (retry && status == CacheItem.CacheState.QUEUED) {
+                                if (retry && status == CacheItem.ItemStatus.QUEUED) {
                                     // Restart the download of a queued item
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+                                } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
                                     // Rows marked playing or streaming that are no longer the
                                     // active track are set back to STOPPED.
                                     if (!currentPlaylistMatches || !matches) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1779,14 +1749,14 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylistMatches && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1900,17 +1870,17 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     // icons.
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeResolver.getTextColor(ThemeResolver.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(this, toolbarTheme);
             }
         } else {
             accentColor = primaryColor;
         }
         baseColor = accentColor;
-        int toolbarTheme = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            baseColor = ThemeResolver.getDimmedTextColor(ThemeResolver.obtainStyle(this, toolbarTheme), accentColor);
+            baseColor = ThemeUtils.getSecondaryTextColor(this, toolbarTheme, accentColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -2026,7 +1996,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasWebUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2055,7 +2025,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
             audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX", position);
@@ -2117,8 +2087,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.Audio217151.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio217151_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio217151/playlist_692999_633959_217151";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.id = "Audio217151/playlist_692999_633959_217151";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.className = getClass().getName();
@@ -2147,7 +2117,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", start);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2192,7 +2162,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2208,10 +2178,10 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list rows show the same state as
                 // the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2325,12 +2295,12 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2345,7 +2315,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String error = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     } else {
@@ -2374,7 +2344,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     // Before the menu exists, the start is remembered and carried out in onCreateOptionsMenu.
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2384,7 +2354,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     // The pending flag is cleared even without a menu item, so a deferred start cannot fire later.
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2572,7 +2542,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         // The cache service must be bound and the uri non-empty. The cached path must exist on
         // disk.
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     //
@@ -2735,7 +2705,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     // object after a reload.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2770,7 +2740,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator stops even when the manager has no list, so a failed expansion

@@ -1,7 +1,7 @@
 package com.oblaro.inc.lagu.natal.popular;
 
 final class Audio217152$16
-	implements Downloader.DownloadCallback {
+	implements DownloadListenerHost.Listener {
 	final Audio217152 audio;
 	final AudioItem item;
 
@@ -25,6 +25,6 @@ final class Audio217152$16
 
 	@Override
 	public final void onDownloadResult(DownloadResult result) {
-		Audio217152.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 }

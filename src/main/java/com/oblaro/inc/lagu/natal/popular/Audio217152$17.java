@@ -1,7 +1,7 @@
 package com.oblaro.inc.lagu.natal.popular;
 
 final class Audio217152$17
-	implements TrackInfoCallback {
+	implements TrackInfoListener {
 	final Audio217152 audio;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio217152$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
 		// year as empty strings, so the views never receive null.
 		audio.removeDialog(3);
-		Audio217152.clearTrackInfoDialog(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Audio217152$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio217152.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio217152.dismissTrackInfoLoading(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio217152$18
 		// Same display as a loaded result but with no track info: only title and description are
 		// filled, the rest blank.
 		audio.removeDialog(3);
-		Audio217152.clearTrackInfoDialog(audio);
-		Audio217152.dismissTrackInfoLoading(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio217152.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -71,7 +71,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarting;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private AudioCacheStore cacheHelper;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -127,7 +127,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -243,7 +243,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.toTint(ThemeUtils.getTextColor(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(this, toolbarTheme);
             }
         } else {
             activeTint = swatchTextColor;
@@ -253,7 +253,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.toInactiveTint(ThemeUtils.getTextColor(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(this, toolbarTheme, activeTint);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -369,7 +369,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -405,7 +405,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String key) {
         // False when the cache service is not bound or the key is null or empty. Otherwise it
         // checks for the file at the cache path.
-        return (audioCacheService != null) && (key != null) && (key.length() > 0) && new File(audioCacheService.getCachedFilePath(key)).exists();
+        return (audioCacheService != null) && (key != null) && (key.length() > 0) && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     private boolean hasNewHtml(String html) {
@@ -670,7 +670,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setResume(false);
 
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -796,7 +796,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.checkParent(this, "material");
+        return sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -933,7 +933,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sendText = formatNowPlaying(audioItem);
                             if (sendText.length() == 0) {
-                                sendText = getString(R.string.listening_to, ResourceHelper.getShareName(this, accentColor));
+                                sendText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1015,16 +1015,16 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the row is the service's current track of this
                 // playlist.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1034,16 +1034,16 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound to 0 and its saved resume position reset. For
                     // any other track only the saved resume position is reset, which needs the
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getKey(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1061,7 +1061,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent msgIntent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             msgIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", audioItem.uri);
@@ -1133,9 +1133,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent colour has not been resolved yet.
+        // -1 means the app name id has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getAppNameId(this);
         }
         // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1169,8 +1169,8 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the id used in loadExpandedPlaylist, which builds the
                 // same playlist.
-                expander.uniqueId = "Audio217152/playlist_692999_633959_217152";
-                Playlist.PlaylistExpander resourceExpander = expander.setTrackResources(this, R.array.Audio217152_track_files, R.array.Audio217152_track_titles,
+                expander.id = "Audio217152/playlist_692999_633959_217152";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio217152_track_files, R.array.Audio217152_track_titles,
                         R.array.Audio217152_track_descriptions, R.array.Audio217152_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1221,17 +1221,17 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
                 // Closing and cancelling both clear showingTrackInfo, which onSaveInstanceState
                 // and getCurrentPlaylistMaxAge read.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Cancelling the progress dialog cancels the fetch and discards the dialog. Nothing
@@ -1341,7 +1341,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     sendText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, ResourceHelper.getShareName(this, accentColor));
+                    sendText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1832,7 +1832,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         Intent msgIntent = new Intent("com.oblaro.inc.lagu.natal.popular.Audio217152.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217152_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uniqueId = "Audio217152/playlist_692999_633959_217152";
+        expander.id = "Audio217152/playlist_692999_633959_217152";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2002,7 +2002,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2012,7 +2012,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2022,7 +2022,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2031,7 +2031,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start is not replayed later.
         startProgressWhenReady = false;
@@ -2154,7 +2154,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         if ((result != null) && (result != DownloadResult.empty())) {
             String property = System.getProperty("line.separator");
 
-            String streamTitle = result.getTitle();
+            String streamTitle = result.getSongTitle();
             if (streamTitle.length() > 0) {
                 trackInfoTitle = item.title + property + property + streamTitle;
             }
@@ -2185,7 +2185,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then does the UI work through the handler. The progress
      * dialog is removed before the info dialog opens, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -2214,12 +2214,12 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // If the service is not on the activity's previous playlist, its position is
                 // carried over only when it plays the same playlist as the new one. Otherwise the
                 // method returns and the service keeps its own playlist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2246,7 +2246,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the row for the current track renders as playing or
                 // paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2285,7 +2285,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 // This must run before the playlist field is replaced below, because it compares
                 // against the playlist held before this broadcast. It is true when the bound
                 // service has no playlist or is playing the one being replaced.
-                playlistToRestore = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                playlistToRestore = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Modes stored in preferences replace those saved with the playlist.
                 Playlist.RepeatMode repeatMode = Audio217152.this.getRepeatMode();
@@ -2326,7 +2326,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             } else if ("com.oblaro.inc.lagu.natal.popular.Audio217152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistToRestore;
 
-                playlistToRestore = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                playlistToRestore = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Audio217152.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio217152.this.getShuffleMode();
@@ -2504,12 +2504,12 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResume(false);
                     }
-                    else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2580,7 +2580,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -2646,10 +2646,10 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches no track, so
                     // no row counts as current.
                     AudioItem currentAudioItem = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2661,10 +2661,10 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(currentTrack);
                         if (track != null) {
                             String key = track.uri;
-                            boolean isCurrent = track.isSameItem(currentAudioItem);
+                            boolean isCurrent = track.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.isCached(key)) {
-                                CacheItem props = activity.audioCacheService.getCacheItem(key);
+                            if (activity.audioCacheService.hasItem(key)) {
+                                CacheItem props = activity.audioCacheService.getItem(key);
                                 // An entry marked downloaded is reset when caching is off or its
                                 // file is gone.
                                 if (props.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(key))) {
@@ -2713,7 +2713,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             String key = currentAudioItem.uri;
 
-                            if (activity.audioCacheService.isCached(key) && activity.audioCacheService.getCacheItem(key).downloaded
+                            if (activity.audioCacheService.isCached(key) && activity.audioCacheService.getItem(key).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(key))) {
                                 activity.audioCacheService.setDownloaded(key, false);
                                 changed = true;
@@ -2782,7 +2782,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackStart) {
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                     // A pending start plays the first track only when the service is stopped, or
                     // paused on another playlist, so a pause on this playlist is not overridden.

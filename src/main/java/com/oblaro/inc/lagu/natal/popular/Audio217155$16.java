@@ -17,14 +17,14 @@ final class Audio217155$16 implements DownloadListenerHost.Listener
 	}
 	
 		@Override
-		public final void onStatus(String text, int code)
+		public final void onDownloadError(String text, int code)
 		{
-			// Only codes -1 and -3 keep the text in lastBadHtml. Other codes are ignored.
+			// Only codes -1 and -3 keep the text in lastBad7Html. Other codes are ignored.
 			switch (code)
 			{
 			case -1: // fall through
 			case -3:
-				audio.lastBadHtml = text;
+				audio.lastBad7Html = text;
 				break;
 			default:
 				break;
@@ -33,8 +33,8 @@ final class Audio217155$16 implements DownloadListenerHost.Listener
 		}
 		
 		@Override
-		public final void onDownloaded(DownloadResult result)
+		public final void onDownloadResult(DownloadResult result)
 		{
-			Audio217155.showTrackInfo(audio, item, result);
+			audio.showTrackInfo(item, result);
 		}
 }

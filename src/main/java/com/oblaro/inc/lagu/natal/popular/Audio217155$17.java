@@ -18,9 +18,9 @@ final class Audio217155$17 implements TrackInfoListener
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
-			// Dialog 3 is removed and earlier info cleared before the new fields are filled.
+			// Dialog 3 is removed and the finished task cleared before the new fields are filled.
 			audio.removeDialog(3);
-			Audio217155.clearTrackInfo(audio);
+			audio.infoLoadTask = null;
 			audio.trackInfoTitle = item.title;
 			if (null != trackInfo)
 			{
@@ -38,11 +38,11 @@ final class Audio217155$17 implements TrackInfoListener
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 
-			Audio217155.updateTrackInfoViews(audio);
+			audio.trackInfoScrollY = 0;
 			
-			// Set before refreshTrackInfoPanel, which runs after the fields are filled.
+			// Set before the pending item is cleared, which runs after the fields are filled.
 			audio.showingTrackInfo = true;
-			Audio217155.refreshTrackInfoPanel(audio);
+			audio.gettingTrackInfo = null;
 			audio.showDialog(2);
 		}
 }

@@ -14,18 +14,18 @@ final class Audio217155$18 implements Runnable
     	@Override
     	public final void run()
     	{
-    		// Same fields as the listener, with no artist, album or year. Here the panel is
-    		// refreshed before the fields are set and before showingTrackInfo is true.
+    		// Same fields as the listener, with no artist, album or year. Here the pending item is
+    		// cleared before the fields are set and before showingTrackInfo is true.
     		audio.removeDialog(3);
-    		Audio217155.clearTrackInfo(audio);
-    		Audio217155.refreshTrackInfoPanel(audio);
+    		audio.infoLoadTask = null;
+    		audio.gettingTrackInfo = null;
     		audio.trackInfoTitle = item.title;
     		audio.trackInfoArtist = "";
     		audio.trackInfoAlbum = "";
     		audio.trackInfoYear = "";
     		audio.trackInfoShoutcast = "";
     		audio.trackInfoDescription = item.description;
-    		Audio217155.updateTrackInfoViews(audio);
+    		audio.trackInfoScrollY = 0;
     		audio.showingTrackInfo = true;
     		audio.showDialog(2);
     	}

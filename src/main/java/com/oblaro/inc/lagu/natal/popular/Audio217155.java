@@ -69,7 +69,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uriStr) {
         return audioCacheService != null && uriStr != null && uriStr.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uriStr)).exists();
+                && new File(audioCacheService.getFilePath(uriStr)).exists();
     }
 
     private int toolbarColor;
@@ -164,10 +164,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
 
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, com.oblaro.inc.lagu.natal.popular.R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeId(this, com.oblaro.inc.lagu.natal.popular.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                accentColor = ThemeUtils.getColorFromTheme(toolbarContext);
+                accentColor = ThemeUtils.getTextColor(this, toolbarThemeId);
             }
         } else {
             accentColor = color;
@@ -175,10 +174,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
 
         iconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, com.oblaro.inc.lagu.natal.popular.R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeId(this, com.oblaro.inc.lagu.natal.popular.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            iconColor = ThemeUtils.getSecondaryColorFromTheme(toolbarContext, accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(this, toolbarThemeId, accentColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(com.oblaro.inc.lagu.natal.popular.R.id.play);
@@ -232,7 +230,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.Audio217155.PlaylistManager.action.EXPAND", null, context,
                 Audio217155_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio217155/playlist_692999_633959_217155";
+        playlistExpander.id = "Audio217155/playlist_692999_633959_217155";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -350,16 +348,16 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.key;
+                    title += item.uri;
                 }
             } else {
-                String key = item.key;
+                String key = item.uri;
                 if (key != null && key.length() > 0) {
-                    title = item.key;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -409,7 +407,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -420,7 +418,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -458,7 +456,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     // Hands this playlist to the service and plays its current index, or index 0
                     // with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX",
@@ -504,7 +502,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -630,7 +628,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             // The value of isLive is not used here. The loader is chosen later in
                             // onPrepareDialog from gettingTrackInfo.
-                            item1.kind.isLive();
+                            item1.type.isLiveStream();
 
                             gettingTrackInfo = item1;
                             // The actual fetch starts in onPrepareDialog for GETTING_TRACK_INFO.
@@ -645,12 +643,12 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Group 11 asks for
                         // playback once downloaded (AUTOPLAY true), while group 12 only downloads.
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.kind.isLive()) {
+                        if (item1 != null && item1.isDownloadable()) {
+                            if (!item1.type.isLiveStream()) {
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.key, false, true);
+                                    audioCacheService.download(item1.uri, false, true);
                                 } else {
                                     Context context = getApplicationContext();
                                     intent = new Intent(
@@ -658,7 +656,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                             null, context, AudioCacheService.class);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-                                            item1.key);
+                                            item1.uri);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", true);
                                     startService(intent);
@@ -673,10 +671,10 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     position = item.getItemId();
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.kind.isLive()) {
+                        if (item1 != null && item1.isDownloadable()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.key, false, false);
+                                    audioCacheService.download(item1.uri, false, false);
                                 } else {
                                     Context context = getApplicationContext();
                                     intent = new Intent(
@@ -684,7 +682,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                             null, context, AudioCacheService.class);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-                                            item1.key);
+                                            item1.uri);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -700,7 +698,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.key);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -721,11 +719,11 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this playlist and the
                         // position is playable there. A request for some other list is ignored.
-                        boolean isCurrent = playlist.isSameAs(audioService.getCurrentPlaylist())
-                                && playlist.isPlayable(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -735,11 +733,11 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     position = item.getItemId();
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getCurrentPlaylist())
-                                && playlist.isPlayable(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -750,15 +748,15 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     position = item.getItemId();
                     boolean statusChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getCurrentPlaylist())
-                                && playlist.isPlayable(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         // Rewind on the current track seeks the service to 0 and also resets its
                         // stored cache progress. On other tracks only the cache progress is reset,
                         // and that requires the cache service.
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            audioService.seek(0);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getKey(position), 0);
                             }
@@ -783,13 +781,13 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.key);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Context context = getApplicationContext();
                                 intent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE",
                                         null, context, AudioCacheService.class);
                                 intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-                                        item1.key);
+                                        item1.uri);
                                 startService(intent);
                             }
                         }
@@ -867,7 +865,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = ResourceHelper.getIconResId(this);
+            iconResId = ResourceHelper.getAppNameId(this);
         }
 
         // These keys must stay identical to the ones written in onSaveInstanceState.
@@ -899,7 +897,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is busy, no new load or build is started. The running job
         // reports back through PlaylistManagerReceiver.
-        if (!Audio217155_PlaylistManager.isBusy(this)) {
+        if (!Audio217155_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     com.oblaro.inc.lagu.natal.popular.R.array.Audio217155_track_types,
@@ -925,7 +923,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, with no round trip through the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio217155/playlist_692999_633959_217155";
+                playlistExpander.id = "Audio217155/playlist_692999_633959_217155";
                 playlistExpander = playlistExpander.withResources(
                         this,
                         com.oblaro.inc.lagu.natal.popular.R.array.Audio217155_track_files,
@@ -956,7 +954,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.oblaro.inc.lagu.natal.popular.R.id.contentAdLayout));
+        AdsHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.oblaro.inc.lagu.natal.popular.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -978,24 +976,23 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             case AUDIO_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(com.oblaro.inc.lagu.natal.popular.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1058,7 +1055,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1115,19 +1112,19 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Prefers the service's title unless it is the no-track placeholder. A stream's
                 // key is appended so the shared text includes the URL.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.oblaro.inc.lagu.natal.popular.R.string.no_track))) {
                         nowPlaying = getString(com.oblaro.inc.lagu.natal.popular.R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean isStream = currentItem.isStream();
+                        boolean isStream = currentItem.hasWebUrl();
                         if (isStream) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += currentItem.key;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else {
@@ -1402,22 +1399,15 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             // from the APK. Everything else goes through StreamMetadataTask.
             if (gettingTrackInfo != null) {
                 final AudioItem item = gettingTrackInfo;
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
 
-                    if (isDifferentHtml(item.key)) {
+                    if (isDifferentHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        DownloadListenerHost.Listener listener = new DownloadListenerHost.Listener() {
-
-                            @Override
-                            public void onDownloadFinished(Object result) {
-                                showTrackInfo(item, result instanceof DownloadResult
-                                        ? (DownloadResult) result : DownloadResult.empty());
-                            }
-                        };
+                        Audio217155$16 listener = new Audio217155$16(this, item);
                         DownloadListenerHost downloadTask = new DownloadListenerHost(listener);
                         infoLoadTask = downloadTask;
-                        String url = item.key;
+                        String url = item.uri;
                         downloadTask.execute(new String[]{url});
                     } else {
                         DownloadResult result = DownloadResult.empty();
@@ -1427,21 +1417,14 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
                     gettingTrackInfo = item;
 
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-
-                        @Override
-                        public void onTrackInfoFinished(Object result) {
-                            showTrackInfo(item, result instanceof DownloadResult
-                                    ? (DownloadResult) result : DownloadResult.empty());
-                        }
-                    };
+                    Audio217155$17 listener = new Audio217155$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoLoadTask = assetTask;
 
                         try {
                             AssetManager assets = getAssets();
-                            String uriStr = item.key;
+                            String uriStr = item.uri;
                             String folder = playlist.folder;
                             String key;
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -1461,31 +1444,20 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        DownloadResult result = DownloadResult.empty();
-                                        showTrackInfo(item, result);
-                                    }
-                                });
+                                handler.post(new Audio217155$18(this, item));
                             }
                         }
                     } else {
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         infoLoadTask = metadataTask;
 
-                        String key = item.key;
+                        String key = item.uri;
                         metadataTask.execute(new String[]{key});
                     }
 
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio217155$19(this));
             }
         }
 
@@ -1585,7 +1557,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdsHelper.refreshAds();
 
             // On return to the activity, an expanded but unsaved list is expanded again. A saved
             // list is reloaded if it is at most 24 hours (86400000 ms) old.
@@ -1803,10 +1775,10 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 // The play intent carries the explicit TRACK_INDEX, so auto-start is disabled to
                 // keep the service from starting on its own.
-                audioService.setAutoStart(false);
+                audioService.setResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1861,7 +1833,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             // different list. A paused track of this same list is left alone.
             if (refreshPending && playlist != null && audioService != null) {
 
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     int index = 0;
@@ -1882,9 +1854,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         // leaves whatever the service is playing untouched. A null service list skips the index
         // search but still hands newPlaylist to the service.
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.sync();
                 if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
@@ -1894,13 +1866,13 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first by item and then by key. For example, a reload that
                     // reorders tracks keeps playing the same song at its new position.
                     int foundTrack = serviceList.getCurrentIndex();
-                    if (foundTrack == -1 || !AudioItem.areSameTrack(serviceList.getItem(foundTrack),
+                    if (foundTrack == -1 || !AudioItem.areSame(serviceList.getItem(foundTrack),
                             audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             foundTrack = newPlaylist.indexOf(serviceTrack);
                             if (foundTrack == -1) {
-                                foundTrack = newPlaylist.indexOfKey(serviceTrack.key);
+                                foundTrack = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             foundTrack = -1;
@@ -1914,10 +1886,10 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same playing, paused or
                 // stopped state as the list it replaces in the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2076,7 +2048,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean isStream = item.kind.isLive();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
 
                         Toast.makeText(this, getString(com.oblaro.inc.lagu.natal.popular.R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2160,7 +2132,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffles the local list and the service's list. The service list is skipped when
-     * isIdenticalTo(playlist) holds, since playlist was already shuffled just above. The mode is
+     * hasSameOrder(playlist) holds, since playlist was already shuffled just above. The mode is
      * then stored for getShuffleMode.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2172,7 +2144,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         }
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
 
         if (serviceList != null) {
@@ -2181,7 +2153,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 boolean isSame = false;
 
                 if (playlist != null) {
-                    isSame = serviceList.isIdenticalTo(playlist);
+                    isSame = serviceList.hasSameOrder(playlist);
                 }
 
                 if (!isSame) {
@@ -2236,13 +2208,13 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(
+        new android.support.v7.app.AlertDialog.Builder(
                 this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2250,7 +2222,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared at once. All dialog work is posted to the main-thread handler,
      * so it runs on the UI thread whichever thread the listener fires on.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
         infoLoadTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2267,7 +2239,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String tmpDescription = downloadResult.getDescription();
+                        String tmpDescription = downloadResult.getSongTitle();
                         if (tmpDescription.length() > 0) {
                             // The description is appended below the title after a blank line. For
                             // example, "Song" with "Live set" gives "Song\n\nLive set" on a "\n"
@@ -2277,9 +2249,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         String tmpStatus;
-                        // Any non-zero onlineStatus counts as online. The five status lines are
+                        // Any non-zero status counts as online. The five status lines are
                         // joined with the platform line separator.
-                        if (downloadResult.onlineStatus != 0) {
+                        if (downloadResult.status != 0) {
                             tmpStatus = getString(com.oblaro.inc.lagu.natal.popular.R.string.metadata_status_online);
                         } else {
                             tmpStatus = getString(com.oblaro.inc.lagu.natal.popular.R.string.metadata_status_offline);
@@ -2304,7 +2276,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(AUDIO_INFO);
 
-                    isDifferentHtml(item.key);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2376,7 +2348,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.oblaro.inc.lagu.natal.popular.R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2385,7 +2357,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2401,13 +2373,13 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // A title view of null is the signal to refetch it and to take the title from
                     // the service. playTrack and onStop clear it for that reason.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2447,7 +2419,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         // Otherwise just the clock text follows the thumb.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -2606,28 +2578,28 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused when the connection comes up starts the blinking
             // clock at once, because no STATE_CHANGED broadcast will arrive for it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // An empty or missing service list is given this playlist without auto-start, so
                 // binding alone never starts playback.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                 } else {
                     // When both lists are the same, the activity adopts the service's instance and
                     // hands it to the adapter. After that, index and state changes made by the
                     // service show up directly in this screen.
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2728,7 +2700,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -2803,7 +2775,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(com.oblaro.inc.lagu.natal.popular.R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             String no_track = getString(com.oblaro.inc.lagu.natal.popular.R.string.no_track);
                             if (statusText != null
                                     && !statusText.equals(no_track)) {
@@ -2849,7 +2821,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 // adopts the loaded one.
                 boolean serviceListIsCurrent = false;
                 if (audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
                         serviceListIsCurrent = serviceList.isSameAs(playlist);
                     } else {
@@ -2879,13 +2851,13 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     // top of this method, so the dereference here depends on that check.
                     if (serviceListIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2903,7 +2875,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 // the manager to save after expanding.
                 boolean serviceListIsCurrent = false;
                 if (audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
                         serviceListIsCurrent = serviceList.isSameAs(playlist);
                     } else {
@@ -2927,7 +2899,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceListIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, whether or not a playlist
@@ -2972,13 +2944,13 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // When the service is on another list, an empty item stands in, so no row in
                     // this playlist counts as the current track.
-                    boolean serviceListIsCurrent = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean serviceListIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (serviceListIsCurrent) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -2996,8 +2968,8 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.key;
-                            boolean isCurrent = item.isSameTrack(serviceItem);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3017,8 +2989,8 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are started only when auto-download is on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.download(item.key, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING ||
                                         status == CacheItem.ItemStatus.STREAMING) {
@@ -3058,7 +3030,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.key;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 

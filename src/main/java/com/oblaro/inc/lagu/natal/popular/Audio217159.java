@@ -207,7 +207,7 @@ public class Audio217159 extends AndromoActivity implements
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return ((audioService != null) && (currentPlaylist != null) && (currentPlaylist
-				.sameAs(audioService.getPlaylist())));
+				.isSameAs(audioService.getPlaylist())));
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Audio217159 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -242,7 +242,7 @@ public class Audio217159 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -256,11 +256,11 @@ public class Audio217159 extends AndromoActivity implements
 		if (seekBar != null) {
 			if ((audioService != null) && (isCurrentPlaylistPlaying())) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// Only when no title view is cached yet; setTitleText then caches it.
 					if (titleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					// A position of -1 means the service has none, shown as 0:00; the duration
@@ -317,9 +317,9 @@ public class Audio217159 extends AndromoActivity implements
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
-		// The binder is a CacheServiceBinder whose serviceRef yields the AudioService instance.
+		// The binder is a CacheServiceBinder whose serviceReference yields the AudioService instance.
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((CacheServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((CacheServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service makes the current time blink from the moment of binding.
@@ -335,13 +335,13 @@ public class Audio217159 extends AndromoActivity implements
 					// alone never starts playback.
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 					}
-					else if (currentPlaylist.sameAs(servicePlaylist)) {
+					else if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -368,9 +368,9 @@ public class Audio217159 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		// Opens the cache file named by CACHE_FILENAME as soon as the cache service is bound.
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((CacheServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((CacheServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.openCache(CACHE_FILENAME);
+			cacheService.requestCache(CACHE_FILENAME);
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -459,15 +459,15 @@ public class Audio217159 extends AndromoActivity implements
 				}
 
 				// The URL follows the text after a single space.
-				if (audioItem.showsUrl()) {
+				if (audioItem.hasWebUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0) {
-				nowPlaying = audioItem.url;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				nowPlaying = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -592,11 +592,11 @@ public class Audio217159 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] args) {
 			boolean result;
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				final boolean autoDelete = CacheSettings.isAutoDelete();
-				final boolean resumeQueued = CacheSettings.isResumeQueued();
+				final boolean autoDelete = CacheSettings.isCacheEnabled();
+				final boolean resumeQueued = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.currentPlaylist
-							.sameAs(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, no item here counts as current, so
 					// every PLAYING or STREAMING status in this playlist is reset below.
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService
@@ -608,7 +608,7 @@ public class Audio217159 extends AndromoActivity implements
 					for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
 						final AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -625,8 +625,8 @@ public class Audio217159 extends AndromoActivity implements
 								// never for live streams or items that are not downloadable.
 								if ((resumeQueued) && (itemStatus == CacheItem.ItemStatus.QUEUED)) {
 									// start download for queued item
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if (((itemStatus == CacheItem.ItemStatus.PLAYING)
@@ -669,7 +669,7 @@ public class Audio217159 extends AndromoActivity implements
 					for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
 						final AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.cacheService.hasItem(url)
 									&& activity.cacheService.getItem(url).downloaded
 									&& !(autoDelete && activity.isCachedFileAvailable(url))) {
@@ -747,7 +747,7 @@ public class Audio217159 extends AndromoActivity implements
 					// Play hands the shown playlist to the service and starts at its current
 					// index, or at 0 without a playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					playIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX",
@@ -774,7 +774,7 @@ public class Audio217159 extends AndromoActivity implements
 				break;
 			case R.id.prev:
 				if ((isCurrentPlaylistPlaying())) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
@@ -796,7 +796,7 @@ public class Audio217159 extends AndromoActivity implements
 							audioService.getClass()));
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceType.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -853,7 +853,7 @@ public class Audio217159 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(itemIndex))) {
 			AudioItem item = currentPlaylist.getItem(itemIndex);
 			if (item != null) {
@@ -917,7 +917,7 @@ public class Audio217159 extends AndromoActivity implements
 		if (shufflePlaylist != null) {
 			shufflePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (currentPlaylist != null ? !shufflePlaylist.sameTracks(currentPlaylist)
+					&& (currentPlaylist != null ? !shufflePlaylist.hasSameOrder(currentPlaylist)
 							: true)) {
 				shufflePlaylist.shuffle();
 			}
@@ -942,8 +942,8 @@ public class Audio217159 extends AndromoActivity implements
 
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(Audio217159.this).b(messageText).a(okListener).b(okListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(Audio217159.this).setMessage(messageText).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -979,7 +979,7 @@ public class Audio217159 extends AndromoActivity implements
 			case ALL_TRACKS:
 				indicatorRepeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this,
+				indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 
 				indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1016,7 +1016,7 @@ public class Audio217159 extends AndromoActivity implements
 
 	/**
 	 * The group id picks the action and the item id carries the playlist row index, as set in
-	 * onCreateContextMenu.
+	 * onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1068,7 +1068,7 @@ public class Audio217159 extends AndromoActivity implements
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, ResourceHelper
-										.getStyleName(this, themeStyle));
+										.getAppName(this, themeStyle));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1095,7 +1095,7 @@ public class Audio217159 extends AndromoActivity implements
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						infoItem = audioItem;
 						// onPrepareDialog starts the actual load for infoItem when the progress
 						// dialog is shown.
@@ -1109,18 +1109,18 @@ public class Audio217159 extends AndromoActivity implements
 					audioItem = playlist.getItem(itemIndex);
 					// Live streams and items that are not downloadable are never downloaded.
 					if ((audioItem != null) && (audioItem.isDownloadable())
-							&& (!audioItem.stream.isLive())) {
+							&& (!audioItem.type.isLiveStream())) {
 						// Uses the bound cache service when present; otherwise starts it with a
 						// DOWNLOAD intent carrying the URL.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						}
 						else {
 							Intent downloadIntent = new Intent(
 									"com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY",
 									true);
 							startService(downloadIntent);
@@ -1135,16 +1135,16 @@ public class Audio217159 extends AndromoActivity implements
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemIndex);
 					if ((audioItem != null) && (audioItem.isDownloadable())
-							&& (!audioItem.stream.isLive())) {
+							&& (!audioItem.type.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						}
 						else {
 							Intent downloadIntent = new Intent(
 									"com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY",
 									false);
 							startService(downloadIntent);
@@ -1157,7 +1157,7 @@ public class Audio217159 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1173,10 +1173,10 @@ public class Audio217159 extends AndromoActivity implements
 				break;
 			case 16:
 				if ((audioService != null) && (currentPlaylist != null)
-						&& (currentPlaylist.sameAs(audioService.getPlaylist()))
-						&& (currentPlaylist.isPlayable(itemIndex))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& (currentPlaylist.isSameAs(audioService.getPlaylist()))
+						&& (currentPlaylist.isCurrentIndex(itemIndex))) {
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(pauseIntent);
@@ -1184,10 +1184,10 @@ public class Audio217159 extends AndromoActivity implements
 				break;
 			case 17:
 				if ((audioService != null) && (currentPlaylist != null)
-						&& (currentPlaylist.sameAs(audioService.getPlaylist()))
-						&& (currentPlaylist.isPlayable(itemIndex))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& (currentPlaylist.isSameAs(audioService.getPlaylist()))
+						&& (currentPlaylist.isCurrentIndex(itemIndex))) {
+					audioService.startPosition = 0;
+					audioService.setResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -1198,19 +1198,19 @@ public class Audio217159 extends AndromoActivity implements
 					boolean updated;
 					// Restarts from 0 only if this playlist is the service's and the row is
 					// playable; otherwise only the row's cached progress is reset.
-					if (currentPlaylist.sameAs(audioService.getPlaylist())
-							&& currentPlaylist.isPlayable(itemIndex)) {
+					if (currentPlaylist.isSameAs(audioService.getPlaylist())
+							&& currentPlaylist.isCurrentIndex(itemIndex)) {
 						// restart the current track from the beginning
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(currentPlaylist.getUrl(itemIndex), 0);
+							cacheService.setProgress(currentPlaylist.getKey(itemIndex), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(currentPlaylist.getUrl(itemIndex), 0);
+						cacheService.setProgress(currentPlaylist.getKey(itemIndex), 0);
 						updated = true;
 					}
 					else {
@@ -1232,14 +1232,14 @@ public class Audio217159 extends AndromoActivity implements
 						// Uses the bound cache service when present; otherwise starts it with a
 						// DELETE intent carrying the URL.
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent(
 									"com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1307,7 +1307,7 @@ public class Audio217159 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeStyle == -1) {
-			themeStyle = ResourceHelper.getDefaultStyle(this);
+			themeStyle = ResourceHelper.getAppNameId(this);
 		}
 
 		// Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -1354,7 +1354,7 @@ public class Audio217159 extends AndromoActivity implements
 				// A playlist that is not expandable is built on the spot from the resource arrays,
 				// with the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = PLAYLIST_ID;
+				expander.id = PLAYLIST_ID;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio217159_track_files, R.array.Audio217159_track_titles,
 						R.array.Audio217159_track_descriptions, R.array.Audio217159_track_types);
@@ -1380,7 +1380,7 @@ public class Audio217159 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1400,16 +1400,16 @@ public class Audio217159 extends AndromoActivity implements
 		case INFO_DIALOG:
 			LayoutInflater inflater = LayoutInflater.from(Audio217159.this);
 			infoView = (View) inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(Audio217159.this).a().a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(Audio217159.this).setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case PROGRESS_DIALOG:
 			dialog = new ProgressDialog(Audio217159.this);
@@ -1530,18 +1530,18 @@ public class Audio217159 extends AndromoActivity implements
 			break;
 		case R.id.share:
 			String nowPlaying = "";
-			if ((audioService != null) && (audioService.hasTrack())) {
-				String nowPlayingText = audioService.getTitle();
+			if ((audioService != null) && (audioService.isPrepared())) {
+				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUrl()) {
+				if (audioItem != null && audioItem.hasWebUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			}
 			else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1550,7 +1550,7 @@ public class Audio217159 extends AndromoActivity implements
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, ResourceHelper.getStyleName(this,
+				nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this,
 						themeStyle));
 			}
 
@@ -1782,48 +1782,15 @@ public class Audio217159 extends AndromoActivity implements
 		else if (id == PROGRESS_DIALOG) {
 			final AudioItem audioItem = infoItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose URL matches lastBadHtml skips the network load and shows
 					// the item's own fields.
-					if (hasNewHtml(audioItem.url)) {
+					if (hasNewHtml(audioItem.uri)) {
 						infoItem = audioItem;
-						final TrackInfoTask.TaskListener infoListener = new TrackInfoTask.TaskListener() {
-							public final void onFinished(DownloadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-
-							public final void onError(int messageId) {
-								infoLoader = null;
-								infoItem = null;
-								// UI work is posted to the handler, which belongs to the main
-								// thread the activity was created on.
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(PROGRESS_DIALOG);
-											showToast(getString(R.string.error_getting_track_info));
-										}
-									});
-								}
-							}
-
-							public final void onUpdateFailed(final String html) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											removeDialog(PROGRESS_DIALOG);
-											// Only the failed-update path of live streams records
-											// lastBadHtml.
-											lastBadHtml = html;
-											showToast(getString(R.string.error_getting_track_info));
-										}
-									});
-								}
-							}
-						};
-						final ItemLoader loader = new ItemLoader(infoListener);
+						final AudioItemDownloadCallback infoListener = new AudioItemDownloadCallback(this, audioItem);
+						final DownloadListenerHost loader = new DownloadListenerHost(infoListener);
 						infoLoader = loader;
-						loader.execute(audioItem.url);
+						loader.execute(audioItem.uri);
 					}
 					else {
 						showTrackInfo(audioItem, DownloadResult.empty());
@@ -1831,42 +1798,14 @@ public class Audio217159 extends AndromoActivity implements
 				}
 				else {
 					infoItem = audioItem;
-					final TrackInfoTask.TaskListener infoListener = new TrackInfoTask.TaskListener() {
-						public final void onFinished(DownloadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-
-						public final void onError(int messageId) {
-							infoLoader = null;
-							infoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-										showToast(getString(R.string.error_getting_track_info));
-									}
-								});
-							}
-						}
-
-						public final void onUpdateFailed(String message) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(PROGRESS_DIALOG);
-										showToast(getString(R.string.error_getting_track_info));
-									}
-								});
-							}
-						}
-					};
+					final AudioItemTrackInfoCallback infoListener = new AudioItemTrackInfoCallback(this, audioItem);
 					// Asset paths are relative to the playlist folder when one is set, e.g. folder
 					// "a" and file "b.mp3" open "a/b.mp3".
 					if (audioItem.isAsset()) {
 						final AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(infoListener);
 						infoLoader = assetLoader;
 						try {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							String assetFolder = currentPlaylist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								fileName = assetFolder + "/" + fileName;
@@ -1879,12 +1818,7 @@ public class Audio217159 extends AndromoActivity implements
 							infoLoader = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-										showToast(getString(R.string.error_getting_track_info));
-									}
-								});
+								handler.post(new ShowAudioItemRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1892,19 +1826,14 @@ public class Audio217159 extends AndromoActivity implements
 						final StreamMetadataTask metadataLoader = new StreamMetadataTask(
 								infoListener);
 						infoLoader = metadataLoader;
-						metadataLoader.execute(audioItem.url);
+						metadataLoader.execute(audioItem.uri);
 					}
 				}
 			}
 			else {
 				// No item to load, so the dialog is removed at once.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-							showToast(getString(R.string.error_getting_track_info));
-						}
-					});
+					handler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}
@@ -1920,7 +1849,7 @@ public class Audio217159 extends AndromoActivity implements
 	/**
 	 * Clears the loader state first; the dialog swap itself happens on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
 		infoLoader = null;
 		infoItem = null;
 		if (handler != null) {
@@ -1931,13 +1860,13 @@ public class Audio217159 extends AndromoActivity implements
 					// item's title and no stream statistics.
 					if (result != null && result != DownloadResult.empty()) {
 						String lineEnding = System.getProperty("line.separator");
-						if (result.getName().length() > 0) {
-							infoTitle = audioItem.title + lineEnding + lineEnding + result.getName();
+						if (result.getSongTitle().length() > 0) {
+							infoTitle = audioItem.title + lineEnding + lineEnding + result.getSongTitle();
 						}
 						else {
 							infoTitle = audioItem.title;
 						}
-						String status = getString(result.online != 0 ? R.string.metadata_status_online
+						String status = getString(result.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						infoShoutcast = status
 								+ lineEnding
@@ -1964,7 +1893,7 @@ public class Audio217159 extends AndromoActivity implements
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2028,7 +1957,7 @@ public class Audio217159 extends AndromoActivity implements
 				shuffleMode = currentPlaylist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2051,7 +1980,7 @@ public class Audio217159 extends AndromoActivity implements
 				repeatMode = currentPlaylist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2115,7 +2044,7 @@ public class Audio217159 extends AndromoActivity implements
 		super.onRestart();
 		// An EXPANDED status starts a new expand; SAVED reloads the file with a 24 h max age.
 		if (playlistExpandable) {
-			AdsHelper.resume();
+			AdsHelper.refreshAds();
 			PlaylistStatus status = Audio217159_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2269,12 +2198,12 @@ public class Audio217159 extends AndromoActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.sync();
 				// When the service already holds currentPlaylist itself, its index stands and only
 				// the playback state and playlist are handed over. Otherwise the loaded playlist
 				// must be the same playlist, or the service is left alone.
-				if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
-					if (!oldPlaylist.sameAs(loadedPlaylist)) {
+				if (!oldPlaylist.matches((Object) currentPlaylist)) {
+					if (!oldPlaylist.isSameAs(loadedPlaylist)) {
 						// A different playlist is in the service, so it keeps that playlist and
 						// the loaded one is not installed.
 						return;
@@ -2290,7 +2219,7 @@ public class Audio217159 extends AndromoActivity implements
 						if (currentItem != null) {
 							oldIndex = loadedPlaylist.indexOf(currentItem);
 							if (oldIndex == -1) {
-								oldIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								oldIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2308,7 +2237,7 @@ public class Audio217159 extends AndromoActivity implements
 				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2334,7 +2263,7 @@ public class Audio217159 extends AndromoActivity implements
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2429,7 +2358,7 @@ public class Audio217159 extends AndromoActivity implements
 				// Computed before currentPlaylist is replaced. The service is resynced only if it
 				// had no playlist or held the one this activity showed until now.
 				syncService = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().sameAs(currentPlaylist)));
+						|| (audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				playlist = Audio217159_PlaylistManager.getLoadedPlaylist();
@@ -2448,7 +2377,7 @@ public class Audio217159 extends AndromoActivity implements
 					savePlaylistFile();
 					if (syncService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && (isCurrentPlaylistPlaying())) {
@@ -2465,7 +2394,7 @@ public class Audio217159 extends AndromoActivity implements
 			}
 			else if ("com.oblaro.inc.lagu.natal.popular.Audio217159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				syncService = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().sameAs(currentPlaylist)));
+						|| (audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				playlist = Audio217159_PlaylistManager.getLoadedPlaylist();
@@ -2479,7 +2408,7 @@ public class Audio217159 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (syncService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh spinner is stopped whenever
@@ -2542,24 +2471,24 @@ public class Audio217159 extends AndromoActivity implements
 	 */
 	private void applyControlColors(int revealColor) {
 		if (revealColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getAttrValue(this,
+			int toolbarTheme = ThemeUtils.resolveThemeId(this,
 					R.attr.toolbar_theme);
 			// With no toolbar theme attribute (0) activeColor keeps its previous value, initially
 			// 0xdfffffff.
 			if (toolbarTheme != 0) {
 				activeColor = ThemeUtils
-						.getStyleColor((ThemeUtils.getStyle(this, toolbarTheme)));
+						.getTextColor(this, toolbarTheme);
 			}
 		}
 		else {
 			activeColor = revealColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttrValue(this,
+		int toolbarTheme = ThemeUtils.resolveThemeId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryStyleColor(ThemeUtils.getStyle(this,
-					toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(this,
+					toolbarTheme, activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2624,7 +2553,7 @@ public class Audio217159 extends AndromoActivity implements
 				AudioItem audioItem = currentPlaylist.isValidIndex(itemIndex) ? currentPlaylist
 						.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								Audio217159.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2675,8 +2604,8 @@ public class Audio217159 extends AndromoActivity implements
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX", itemIndex);
@@ -2742,7 +2671,7 @@ public class Audio217159 extends AndromoActivity implements
 		Intent expandIntent = new Intent("com.oblaro.inc.lagu.natal.popular.Audio217159.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio217159_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = PLAYLIST_ID;
+		expander.id = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2774,7 +2703,7 @@ public class Audio217159 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.usesTheme(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2830,10 +2759,10 @@ public class Audio217159 extends AndromoActivity implements
 
 			// if we are playing, sync audioService playlist
 			if (needsPlaylistSync && currentPlaylist != null && audioService != null) {
-				boolean isCurrentPlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: the first track plays when the service is idle, or
 				// when it is paused on another playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
 				needsPlaylistSync = false;

@@ -10,7 +10,7 @@ final class Audio217164$16 implements DownloadListenerHost.Listener {
     }
     
     @Override
-    public final void onDownloadComplete(DownloadResult download_result) {
+    public final void onDownloadResult(DownloadResult download_result) {
         // Hands the finished download to the activity, which builds the track info from it.
         activity.showTrackInfo(audioItem, download_result);
     }

@@ -10,10 +10,10 @@ final class Audio217164$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfoFields();
+        activity.metadataTask = null;
         activity.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year are set blank so values from an earlier track
         // do not show.
@@ -28,10 +28,10 @@ final class Audio217164$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        // The views are refreshed before dialog 2 opens so it shows the new values.
-        activity.refreshTrackInfoViews();
+        // The scroll offset is reset so dialog 2 opens at the top.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetPlaybackViews();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio217164$18 implements Runnable {
 	@Override
 	public final void run() {
 	    activity.removeDialog(3);
-	    activity.clearTrackInfoFields();
-	    activity.resetPlaybackViews();
+	    activity.metadataTask = null;
+	    activity.pendingTrackInfoItem = null;
 	    activity.trackInfoTitle = audioItem.title;
 	    activity.trackInfoArtist = "";
 	    activity.trackInfoAlbum = "";
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = audioItem.description;
-	    activity.refreshTrackInfoViews();
+	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 	}

@@ -73,17 +73,17 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean forDeletion = CacheSettings.verifyFiles();
-            boolean forDownload = CacheSettings.autoDownload();
+            boolean forDeletion = CacheSettings.isCacheEnabled();
+            boolean forDownload = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
                 // An item can only be the live one if the service holds this same playlist.
-                // Otherwise a placeholder from AudioItem.invalid() stands in for the active item.
+                // Otherwise a placeholder from AudioItem.empty() stands in for the active item.
                 boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem activeItem;
                 if (activePlaylist) {
                     activeItem = activity.audioService.getCurrentItem();
                 } else {
-                    activeItem = AudioItem.invalid();  // returns invalid AudioItem
+                    activeItem = AudioItem.empty();  // returns invalid AudioItem
                 }
                 CacheItem cacheItem;
                 final int nrItems = activity.playlist.size();
@@ -97,11 +97,11 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     if (audioItem == null) {
                         continue;
                     }
-                    String fileName = audioItem.location;
+                    String fileName = audioItem.uri;
                     boolean activeItemChanged = audioItem.isSameAs(activeItem);
                     if (activity.audioCacheService.hasItem(fileName)) {
                         cacheItem = activity.audioCacheService.getItem(fileName);
-                        // The downloaded flag survives only when verifyFiles is on and the cached
+                        // The downloaded flag survives only when isCacheEnabled and the cached
                         // file still exists. In every other case the flag is cleared and a change
                         // is reported.
                         if (cacheItem.downloaded) {
@@ -122,7 +122,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         if (forDownload && status == CacheItem.ItemStatus.QUEUED) {
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.location, false, false);
+                                    activity.audioCacheService.download(audioItem.uri, false, false);
                                 }
                             }
                         } else {
@@ -169,7 +169,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     if (audioItem == null) {
                         continue;
                     }
-                    String fileName = audioItem.location;
+                    String fileName = audioItem.uri;
                     if (activity.audioCacheService.hasItem(fileName)) {
                         cacheItem = activity.audioCacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
@@ -307,7 +307,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -607,7 +607,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ResourceHelper.getThemeId(this);
+            themeId = ResourceHelper.getAppNameId(this);
         }
 
         // True when a track-info request was in flight at save time; it shortens the playlist load
@@ -666,9 +666,9 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built here from the resource arrays, with the
                 // stored shuffle and repeat modes, and shown at once without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio217164/playlist_692999_633959_217164";
+                expander.id = "Audio217164/playlist_692999_633959_217164";
 
-                expander = expander.setResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio217164_track_files,
                         R.array.Audio217164_track_titles,
                         R.array.Audio217164_track_descriptions,
@@ -676,10 +676,10 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                // The class name is the playlist name. expandPlaylist uses the same name, so both
+                // The playlist records the class name. expandPlaylist records the same, so both
                 // build paths name the list alike.
                 String playlistName = getClass().getName();
-                expander.name = playlistName;
+                expander.className = playlistName;
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -688,7 +688,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadAds(this,
+        AdsHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -748,7 +748,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -760,7 +760,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -797,7 +797,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // Read again on every start, so a changed play-mode preference takes effect.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         // Both flags guard against binding twice; serviceBindRequested covers the gap between
         // bindService and onServiceConnected. onStop resets both after unbinding.
         if (!serviceBound && !serviceBindRequested) {
@@ -971,17 +971,17 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
                 // The location is appended, after a space, only for remote URLs.
-                if (audioItem.isRemoteUrl()) {
+                if (audioItem.hasWebUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += audioItem.location;
+                    trackText += audioItem.uri;
                 }
                 nowPlayingText = trackText;
             } else {
-                trackText = audioItem.location;  // try file name...
+                trackText = audioItem.uri;  // try file name...
                 if (trackText != null && trackText.length() > 0) {
-                    nowPlayingText = audioItem.location;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -998,8 +998,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     int themeId = -1;
 
     private int toolbarColor;
-    private CacheHelper cacheHelper;
-    private PlayMode playMode = PlayMode.STREAM;
+    private AudioCacheStore cacheHelper;
+    private PlayerType playMode = PlayerType.STREAM;
 
     @Override
     public void onClick(View v) {
@@ -1010,7 +1010,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             if (thisId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent startPlayback = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1165,7 +1165,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1222,7 +1222,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int curIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int curIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(curIndex)) {
                 AudioItem selectedItem = playlist.getItem(curIndex);
@@ -1277,15 +1277,15 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private CacheStatusTask cacheTask;
     /**
-     * The binder exposes the service through serviceRef. The cache file name is set as soon as the
-     * service connects, before any other call to it.
+     * The binder exposes the service through serviceReference. The cache file name is set as soon
+     * as the service connects, before any other call to it.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((CacheServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((CacheServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("Audio217164_cache.dat");
+            audioCacheService.requestCache("Audio217164_cache.dat");
         }
 
         @Override
@@ -1471,7 +1471,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();  // tell service to save the new playlist
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1507,7 +1507,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so refresh progress never stays on after
@@ -1540,7 +1540,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Keeps the service on its current track when the playlist object is replaced. Both
         // callers in this class assign the playlist field to newPlaylist before calling, so the
-        // contentEquals check below compares the service's list with the new one.
+        // matches check below compares the service's list with the new one.
         if (audioService != null && newPlaylist != null) {
             Playlist origPlaylist = audioService.getPlaylist();
             if (origPlaylist != null) {
@@ -1548,7 +1548,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 // When the contents match, the current index is left alone and only the playback
                 // state is copied. When they differ and it is not the same playlist, the method
                 // returns without handing anything to the service.
-                if (!origPlaylist.contentEquals((Object) playlist)) {
+                if (!origPlaylist.matches((Object) playlist)) {
                     if (!origPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1562,7 +1562,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         if (curItem != null) {
                             trackIndex = newPlaylist.indexOf(curItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfLocation(curItem.location);
+                                trackIndex = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1574,12 +1574,12 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the contents match, so the new list reports the same playing,
                 // paused or stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist, or after the index has been carried over.
             // The resume position is reset each time.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1593,7 +1593,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. A list last left EXPANDED is expanded
         // again; one left SAVED is reloaded if it is no older than 86,400,000 ms (one day).
         if (playlistExpandable) {
-            AdsHelper.reset();
+            AdsHelper.refreshAds();
             PlaylistStatus status = Audio217164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1614,12 +1614,12 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 "com.oblaro.inc.lagu.natal.popular.Audio217164.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio217164_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio217164/playlist_692999_633959_217164";
+        expander.id = "Audio217164/playlist_692999_633959_217164";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         String playlistName = getClass().getName();
-        expander.name = playlistName;
+        expander.className = playlistName;
         Audio217164_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217164_track_files);
         expandIntent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217164_track_titles);
@@ -1863,7 +1863,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((CacheServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((CacheServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1881,8 +1881,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     boolean newItemsOnly = playlist.isSameAs(mergePlaylist);
                     if (newItemsOnly) {
                         playlist = mergePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestore(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(mergePlaylist);
@@ -1891,8 +1891,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playing playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestore(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                 }
                 // A queued play request starts the first track once the service is known.
                 if (pendingExpand) {
@@ -1913,7 +1913,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track index and the group id is the action, as set up in
-     * onItemContextMenu. An id of -1 goes straight to super.
+     * onCreateItemContextMenu. An id of -1 goes straight to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1940,8 +1940,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                             startPlayback = playlist.isCurrentIndex(trackIndex);
                         }
                         if (startPlayback) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestore(false);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             Intent startPausing = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startPausing);
                         }
@@ -1956,8 +1956,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                             stopPlayback = playlist.isCurrentIndex(trackIndex);
                         }
                         if (stopPlayback) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestore(false);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1972,11 +1972,11 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                             resetThisTrack = playlist.isCurrentIndex(trackIndex);
                         }
                         if (resetThisTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestore(false);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String itemFile = playlist.getLocation(trackIndex);
+                                String itemFile = playlist.getKey(trackIndex);
                                 audioCacheService.setProgress(itemFile, 0);
                             }
                             updateIndicator = true;
@@ -1984,7 +1984,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                             // For any other track, only the cached resume progress is reset; the
                             // current track is also sought back to 0.
                             if (audioCacheService != null) {
-                                String itemFile = playlist.getLocation(trackIndex);
+                                String itemFile = playlist.getKey(trackIndex);
                                 audioCacheService.setProgress(itemFile, 0);
                                 updateIndicator = true;
                             }
@@ -2099,11 +2099,11 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                                     // autoplay flag. Only downloadable items that are not live
                                     // streams qualify.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.location, false, true);
+                                        audioCacheService.download(selectedItem.uri, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.location);
+                                        downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                         downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
@@ -2124,11 +2124,11 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem.isDownloadable()) {
                                 if (!selectedItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.location, false, false);
+                                        audioCacheService.download(selectedItem.uri, false, false);
                                     } else {
                                         Intent downloadIntent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.location);
+                                        downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                         downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -2146,7 +2146,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.location);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     result = true;
@@ -2158,11 +2158,11 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem.location);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.location);
+                                deleteIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2196,11 +2196,11 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemoteUrl()) {
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.location;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2332,8 +2332,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close, so the saved state no longer reports the
@@ -2341,12 +2341,12 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2533,36 +2533,26 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         // A live stream is queried only when its location differs from
-                        // lastBad7Html. Otherwise the dialog opens with DownloadResult.none(),
+                        // lastBad7Html. Otherwise the dialog opens with DownloadResult.empty(),
                         // showing only the item's own title and description.
-                        if (isNewHtml(audioItem.location)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoLoader.TaskListener listener = new TrackInfoLoader.TaskListener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            Audio217164$16 listener = new Audio217164$16(this, audioItem);
                             DownloadListenerHost streamTask = new DownloadListenerHost(listener);
                             metadataTask = streamTask;
-                            streamTask.execute(audioItem.location);
+                            streamTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, DownloadResult.none());
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoader.TaskListener listener = new TrackInfoLoader.TaskListener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Audio217164$17 listener = new Audio217164$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             metadataTask = assetTask;
                             try {
                                 AssetFileDescriptor afd;
-                                String assetsFile = audioItem.location;
+                                String assetsFile = audioItem.uri;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set.
                                 String playlistFolder = playlist.folder;
@@ -2576,31 +2566,21 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                                 ie.printStackTrace();
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
-                                // The dialog is removed in a posted runnable, after this prepare
-                                // call has returned.
+                                // The dialog is swapped for the item's own info in a posted
+                                // runnable, after this prepare call has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio217164$18(this, audioItem));
                                 }
                             }
                         } else {
                             StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(audioItem.location);
+                            remoteTask.execute(audioItem.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio217164$19(this));
                     }
                 }
                 break;
@@ -2613,7 +2593,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
      * created with the activity. The title gains the stream's song title after two line
      * separators; artist, album and year are cleared and the scroll offset is reset.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2622,7 +2602,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String resultDetails = theResult.getSongTitle();
                         if (resultDetails.length() > 0) {
@@ -2653,7 +2633,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.location);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2712,9 +2692,9 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2734,8 +2714,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setRestore(false);
+                audioService.startPosition = 0;
+                audioService.setResume(false);
                 Intent startPlayback = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startPlayback.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX", trackIndex);
                 startService(startPlayback);
@@ -2832,26 +2812,25 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 derives the active color as the contrast to the toolbar theme's color; if the theme has
+     * -1 takes the active color from the toolbar theme's text color; if the theme has
      * no toolbar style, the previous activeColor is kept. The inactive color equals the active one
-     * unless a toolbar style exists, in which case it is derived from the toolbar color and the
+     * unless a toolbar style exists, in which case it is that style's secondary text color, or the
      * active color. Play, pause, prev, next and the text use the active color; shuffle and repeat
      * start inactive.
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {  // no swatch available - use the toolbar theme's color
-            final int parentStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int parentStyle = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (parentStyle != 0) {
-                final int plainColor = ThemeUtils.getStyleColor(this, parentStyle);
-                activeColor = ThemeUtils.getContrastColor(plainColor);
+                activeColor = ThemeUtils.getTextColor(this, parentStyle);
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        final int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarStyle = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(this, toolbarStyle, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

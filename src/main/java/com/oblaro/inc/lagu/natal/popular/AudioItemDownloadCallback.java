@@ -3,7 +3,7 @@ package com.oblaro.inc.lagu.natal.popular;
 /**
  * Forwards download events for one item to the Audio217159 instance.
  */
-final class AudioItemDownloadCallback implements Downloader.DownloadCallback {
+final class AudioItemDownloadCallback implements DownloadListenerHost.Listener {
 	private final Audio217159 audio;
 	private final AudioItem item;
 
@@ -13,19 +13,19 @@ final class AudioItemDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only codes -3 and -1 record the message; all others are ignored.
+	public final void onDownloadError(String error, int errorCode) {
+		// Only codes -3 and -1 record the URL in lastBadHtml; all others are ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				audio.downloadError = error;
+				audio.lastBadHtml = error;
 				break;
 			default:
 		}
 	}
 
 	@Override
-	public final void onComplete(final DownloadResult result) {
-		audio.onDownloadComplete(item, result);
+	public final void onDownloadResult(final DownloadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 }

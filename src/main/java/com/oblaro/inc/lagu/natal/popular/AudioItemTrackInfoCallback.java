@@ -3,7 +3,7 @@ package com.oblaro.inc.lagu.natal.popular;
 /**
  * Fills the info fields for one item and then shows dialog 2.
  */
-final class AudioItemTrackInfoCallback implements TrackInfoCallback {
+final class AudioItemTrackInfoCallback implements TrackInfoListener {
 	private final Audio217159 audio;
 	private final AudioItem item;
 
@@ -15,26 +15,26 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.hideNotification();
+		audio.infoLoader = null;
 		audio.infoTitle = item.title;
-		// A null trackInfo clears artist, album and genre, so values from an earlier track are not
+		// A null trackInfo clears artist, album and year, so values from an earlier track are not
 		// shown.
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.infoYear = trackInfo.year;
 		}
 		else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.infoYear = "";
 
 		}
-		audio.infoExtra = "";
+		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.setAboutMessage();
-		audio.infoShown = true;
-		audio.setupPause();
+		audio.infoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.infoItem = null;
 		audio.showDialog(2);
 	}
 }

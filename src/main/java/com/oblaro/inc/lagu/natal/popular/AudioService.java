@@ -66,12 +66,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0);
-            boolean sameTrack = (playlist != null) && playlist.isCurrentIndex(index);
+            int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+            // The player holds this track when it is the playlist's current track and the one loaded.
+            boolean sameTrack = (playlist != null) && playlist.isCurrentIndex(index) && AudioItem.areSame(playlist.getItem(index), currentItem);
             if (resume && sameTrack && (state == PlaybackState.Paused)) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else if (!(resume && sameTrack && (state == PlaybackState.Playing || state == PlaybackState.Preparing))) {
+                // A playlist with no current track (-1) starts from its first track in play order.
+                if ((index == -1) && (playlist != null) && playlist.next(Playlist.AdvanceType.MANUAL)) {
+                    index = playlist.getCurrentIndex();
+                }
                 play(index);
             }
             resume = true;

@@ -1,7 +1,7 @@
 package com.oblaro.inc.lagu.natal.popular;
 
 /**
- * Same display as a track info callback that got no track info: artist, album and genre are always
+ * Same display as a track info callback that got no track info: artist, album and year are always
  * empty.
  */
 final class ShowAudioItemRunnable implements Runnable {
@@ -17,16 +17,16 @@ final class ShowAudioItemRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideNotification();
-		audio.setupPause();
+		audio.infoLoader = null;
+		audio.infoItem = null;
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoExtra = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.setAboutMessage();
-		audio.infoShown = true;
+		audio.infoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,5 +62,18 @@ public final class AppHost {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Chooses the entry with this title in the context menu of the screen's row, as a long press and a tap would. */
+    public static <T extends AndromoActivity & PlaylistAdapter.ContextMenuListener> void chooseInContextMenu(T screen, int row, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(titleId).equals(menu.getItem(i).getTitle().toString())) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(titleId));
     }
 }

@@ -2,10 +2,8 @@ package com.oblaro.inc.lagu.natal.popular;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as a device would: AndromoApplication, then the launcher. Run alone with
@@ -43,20 +39,9 @@ public class AppStartTest {
         if (screen != null && !screen.isEmpty()) {
             int position = java.util.Arrays.asList(classes).indexOf(getClass().getPackage().getName() + "." + screen);
             assertTrue("no screen " + screen, position >= 0);
-            list.performItemClick(list.getChildAt(position), position, position);
-            Intent opened = shadowOf(launcher).getNextStartedActivity();
-            ActivityController<?> controller = Robolectric.buildActivity(loadClass(opened), opened).setup();
-            ShadowLooper.idleMainLooper();
-            print(controller.get());
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> loadClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+            Activity opened = ScreensFromLauncherTest.openFromLauncher(new AppHost(), position);
+            ScreensFromLauncherTest.rows(opened);
+            print(opened);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -23,7 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SetRingtoneServiceTest {
+public class RingtoneTest {
 
     private static final String PREFIX = "com.oblaro.inc.lagu.natal.popular.SetRingtoneService.";
 
@@ -84,30 +86,14 @@ public class SetRingtoneServiceTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Playlist playlist;
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
 
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app).withResources(app,
-                R.array.Audio217149_track_files, R.array.Audio217149_track_titles,
-                R.array.Audio217149_track_descriptions, R.array.Audio217149_track_types);
-        expander.id = "Audio217149/playlist_692999_633959_217149";
-        playlist = expander.build();
-    }
-
-    /** Runs the service on one request, as a screen's context menu starts it, and returns the broadcast action. */
-    private String setRingtone(AudioItem item, int type) {
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", playlist.folder);
-        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertTrue(last.hasCategory(Intent.CATEGORY_DEFAULT));
-        return last.getAction();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static byte[] read(InputStream in) throws IOException {
@@ -124,15 +110,20 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void eachTypeCopiesTheAssetAndMakesItTheDefault() throws IOException {
-        AudioItem item = playlist.getItem(1);
-        byte[] asset = read(app.getAssets().open("Audio217149/" + item.uri));
+    public void eachTypeFromTheContextMenuMakesTheCopiedTrackTheDefault() throws IOException {
+        Audio217149 screen = Robolectric.buildActivity(Audio217149.class).setup().get();
+        byte[] asset = read(app.getAssets().open("Audio217149/joy_to_the_world.wav"));
+        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(PREFIX + "RINGTONE_SET", setRingtone(item, types[i]));
+            AppHost.chooseInContextMenu(screen, 1, entries[i]);
+            host.runStartedServices();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(PREFIX + "RINGTONE_SET", sent.get(sent.size() - 1).getAction());
 
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             assertNotNull(dirs[i], uri);
@@ -140,17 +131,38 @@ public class SetRingtoneServiceTest {
                     new String[] {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, flags[i]}, null, null, null);
             assertTrue(row.moveToFirst());
             File copy = new File(row.getString(0));
-            assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), item.uri), copy);
+            assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "joy_to_the_world.wav"), copy);
             assertArrayEquals(asset, read(new FileInputStream(copy)));
-            assertEquals(item.title, row.getString(1));
+            assertEquals("Joy to the World", row.getString(1));
             assertEquals("true", row.getString(2));
             row.close();
         }
     }
 
     @Test
+    public void aLiveStreamAndMissingStorageAreRefused() {
+        Audio217164 radio = Robolectric.buildActivity(Audio217164.class).setup().get();
+        host.runStartedServices();
+        AppHost.chooseInContextMenu(radio, 0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(radio.getString(R.string.unable_to_set_live_stream, radio.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        AppHost.chooseInContextMenu(radio, 1, R.string.audio_context_menu_notification_sound);
+        assertEquals(radio.getString(R.string.unable_to_set_no_external_storage, radio.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
     public void aMissingAssetBroadcastsError() {
         AudioItem missing = new AudioItem("no_such_track.wav", AudioItem.Type.ASSET, "None", "", "", "", "");
-        assertEquals(PREFIX + "ERROR", setRingtone(missing, RingtoneManager.TYPE_RINGTONE));
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", missing);
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        app.startService(intent);
+        host.runStartedServices();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(PREFIX + "ERROR", sent.get(sent.size() - 1).getAction());
     }
 }
