@@ -64,10 +64,16 @@ public final class AppHost {
         }
     }
 
-    /** Chooses the entry with this title in the context menu of the screen's row, as a long press and a tap would. */
-    public static <T extends AndromoActivity & PlaylistAdapter.ContextMenuListener> void chooseInContextMenu(T screen, int row, int titleId) {
+    /** The context menu a long press on the screen's row opens. */
+    public static ContextMenuBuilder contextMenu(android.app.Activity screen, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, row);
+        ScreensFromLauncherTest.rows(screen).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the entry with this title in the context menu of the screen's row, as a long press and a tap would. */
+    public static void chooseInContextMenu(android.app.Activity screen, int row, int titleId) {
+        ContextMenuBuilder menu = contextMenu(screen, row);
         for (int i = 0; i < menu.size(); i++) {
             if (screen.getString(titleId).equals(menu.getItem(i).getTitle().toString())) {
                 screen.onContextItemSelected(menu.getItem(i));

@@ -152,4 +152,17 @@ public class AudioScreenJobsTest {
         assertEquals(3, ScreensFromLauncherTest.rows(screen).getAdapter().getItemCount());
         assertFalse(Audio217152_PlaylistManager.isLoading(screen));
     }
+
+    @Test
+    public void aLongPressOnARowOffersItsActions() {
+        com.android.internal.view.menu.ContextMenuBuilder menu = AppHost.contextMenu(screen, 1);
+        assertEquals("Away in a Manger", menu.getHeaderTitle().toString());
+        String[] titles = new String[menu.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = menu.getItem(i).getTitle().toString();
+            assertEquals(1, menu.getItem(i).getItemId());
+        }
+        org.junit.Assert.assertArrayEquals(new String[] {"Track info", "Set as ringtone", "Set as notification sound",
+                "Set as alarm sound", "Share"}, titles);
+    }
 }
