@@ -10,43 +10,22 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Reads an AudioCacheMap from a file in the app's files folder, as AudioCacheSaver wrote it, and
  * broadcasts LOADED with the map; a file that doesn't exist yet gives an empty map. A file that
- * can't be read or parsed gives ERROR, and a load cancelled before it ends gives CANCELLED.
+ * can't be read or parsed gives ERROR.
  */
 public class AudioCacheLoader extends IntentService {
-
-	/** Cancels the loads of FILENAME asked for before this action. */
-	public static final String ACTION_CANCEL = "com.oblaro.inc.lagu.natal.popular.AudioCacheLoader.action.CANCEL";
 
 	public static final String EXTRA_FILENAME = "com.oblaro.inc.lagu.natal.popular.extra.FILENAME";
 	public static final String EXTRA_AUDIO_CACHE = "com.oblaro.inc.lagu.natal.popular.extra.AUDIO_CACHE";
 
 	public static final String BROADCAST_LOADED = "com.oblaro.inc.lagu.natal.popular.AudioCacheLoader.broadcast.LOADED";
-	public static final String BROADCAST_CANCELLED = "com.oblaro.inc.lagu.natal.popular.AudioCacheLoader.broadcast.CANCELLED";
 	public static final String BROADCAST_ERROR = "com.oblaro.inc.lagu.natal.popular.AudioCacheLoader.broadcast.ERROR";
-
-	/**
-	 * File names with a cancel on the way: added by onStartCommand as the cancel arrives, and
-	 * removed when the worker reaches the cancel intent, so loads asked for later are not cancelled.
-	 */
-	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.add(intent.getStringExtra(EXTRA_FILENAME));
-		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -55,10 +34,6 @@ public class AudioCacheLoader extends IntentService {
 			return;
 		}
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
-		if (ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.remove(filename);
-			return;
-		}
 		if (filename == null || filename.length() == 0) {
 			broadcast(BROADCAST_ERROR, filename, null);
 			return;
@@ -73,11 +48,7 @@ public class AudioCacheLoader extends IntentService {
 			broadcast(BROADCAST_ERROR, filename, null);
 			return;
 		}
-		if (cancelled.contains(filename)) {
-			broadcast(BROADCAST_CANCELLED, filename, null);
-		} else {
-			broadcast(BROADCAST_LOADED, filename, map);
-		}
+		broadcast(BROADCAST_LOADED, filename, map);
 	}
 
 	private void broadcast(String action, String filename, AudioCacheMap map) {
