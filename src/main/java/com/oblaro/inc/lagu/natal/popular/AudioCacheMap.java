@@ -195,31 +195,24 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return 0;
 	}
 
+	/** The records travel in the same JSON form they are stored in. */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.localName);
-			dest.writeInt(item.downloaded ? 1 : 0);
-			dest.writeString(item.status.name());
-			dest.writeInt(item.progress);
+		try {
+			dest.writeString(toJson().toString());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source) {
-			AudioCacheMap map = new AudioCacheMap();
-			for (int n = source.readInt(); n > 0; n--) {
-				CacheItem item = map.item(source.readString());
-				item.localName = source.readString();
-				item.downloaded = source.readInt() != 0;
-				item.status = CacheItem.ItemStatus.valueOf(source.readString());
-				item.progress = source.readInt();
+			try {
+				return fromJson(new JSONObject(source.readString()));
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
