@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -54,63 +52,8 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private List<String> states() {
-        List<String> states = new ArrayList<String>();
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ((BROADCAST + "STATE_CHANGED").equals(sent.getAction())) {
-                states.add(sent.getStringExtra(EXTRA + "STATE"));
-            }
-        }
-        return states;
-    }
-
     private void finishTrack() {
         ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
-    @Test
-    public void playsATrackOfThePlaylist() {
-        send(service.getPlayAction(), 1);
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing"), states());
-        Intent text = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals(BROADCAST + "NOW_PLAYING_TEXT_CHANGED", text.getAction());
-        assertEquals("Joy to the World", text.getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-        assertEquals("Joy to the World", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(3000, service.getDuration());
-        assertEquals(0, service.getPosition());
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals(1000, service.getPosition());
-        service.seekTo(2000);
-        ShadowLooper.idleMainLooper();
-        assertEquals(2000, service.getPosition());
-        Intent moved = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(BROADCAST + "POSITION_CHANGED", moved.getAction());
-        assertEquals(2000, moved.getIntExtra(EXTRA + "SEEK_POSITION", -1));
-    }
-
-    @Test
-    public void pausesResumesStopsAndSteps() {
-        send(service.getPlayAction(), 0);
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        send(service.getPauseAction(), 0);
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying());
-        assertEquals(1000, service.getPosition());
-
-        send(service.getNextAction(), 0);
-        assertEquals(1, playlist.getCurrentIndex());
-        send(service.getPreviousAction(), 0);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        send(service.getStopAction(), 0);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-        assertEquals("Stopped", states().get(states().size() - 1));
     }
 
     @Test

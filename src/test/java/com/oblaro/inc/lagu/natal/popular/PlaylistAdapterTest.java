@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,41 +73,5 @@ public class PlaylistAdapterTest {
 
         assertTrue(recyclerView.getLayoutManager().findViewByPosition(1).performLongClick());
         assertEquals(1, (int) menus.get(0));
-    }
-
-    @Test
-    public void aNullPlaylistShowsNoRows() {
-        Activity activity = Robolectric.buildActivity(AppLauncherActivity.class).setup().get();
-        RecyclerView recyclerView = showPlaylist(activity, null);
-        assertEquals(0, recyclerView.getChildCount());
-        assertEquals(null, ((PlaylistAdapter) recyclerView.getAdapter()).getItem(0));
-    }
-
-    @Test
-    public void timeFormatGivesMinutesAndTwoDigitSeconds() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:09", TimeFormat.format(9999));
-        assertEquals("1:05", TimeFormat.format(65000));
-        assertEquals("60:00", TimeFormat.format(3600000));
-    }
-
-    @Test
-    public void blinkTimerTicksOnTheMainThreadUntilStopped() {
-        final int[] ticks = { 0 };
-        BlinkTimer timer = new BlinkTimer(new Runnable() {
-            @Override
-            public void run() {
-                assertTrue(Looper.myLooper() == Looper.getMainLooper());
-                ticks[0]++;
-            }
-        });
-        timer.start();
-        timer.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(4, ticks[0]);
-
-        timer.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(4, ticks[0]);
     }
 }

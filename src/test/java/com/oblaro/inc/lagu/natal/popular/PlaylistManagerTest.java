@@ -1,7 +1,6 @@
 package com.oblaro.inc.lagu.natal.popular;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +130,6 @@ public class PlaylistManagerTest {
         handle(load(0L));
         Intent notLoaded = lastBroadcast();
         assertEquals(ACTION + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
-        assertFalse("LOADED".equals(notLoaded.getStringExtra(EXTRA + "STATUS")));
+        assertEquals("LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
     }
 }
