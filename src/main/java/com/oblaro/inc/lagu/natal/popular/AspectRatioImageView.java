@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -56,9 +57,11 @@ public class AspectRatioImageView
     // Cap the available size by a fraction of the configured ancestor view's size
     if ((this.parentViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
-      // Stops at the first ancestor with the id. If none matches, the sizes stay uncapped.
-      for (View parentView = (View)getParent(); parentView != null; parentView = (View)parentView.getParent())
+      // Stops at the first ancestor with the id. If none matches up to the window's root, the
+      // sizes stay uncapped.
+      for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent())
       {
+        View parentView = (View)parent;
         if (parentView.getId() == this.parentViewId)
         {
           ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();

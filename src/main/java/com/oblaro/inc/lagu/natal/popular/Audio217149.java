@@ -588,7 +588,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text to share. Example: title "T", artist "A", album "B" and no year give "T (A,
      * B)". A shareable item then adds a space and its URI. Without a title the URI alone is used.
-     * A null item still goes through the listening_to wrapper, with an empty text.
+     * The text is wrapped in the listening_to string; an empty text stays empty, so the caller
+     * can fall back to the app name.
      */
     private String getListeningText(AudioItem item) {
         String s = "";
@@ -634,7 +635,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 s += item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -867,7 +868,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.oblaro.inc.lagu.natal.popular.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, audioFilter);
+            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, audioFilter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.oblaro.inc.lagu.natal.popular.SetRingtoneService.RINGTONE_SET");
@@ -876,7 +877,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
         if (this.playlistReceiver == null) {
@@ -889,7 +890,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, playlistFilter);
+                this.registerReceiver(this.playlistReceiver, playlistFilter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
 
@@ -939,7 +940,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
         // serviceStarting is cleared together with serviceBound so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -978,7 +979,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The service binding itself is released in onStop. Here only the track info lookup is
-     * cancelled and the references are dropped.
+     * cancelled, the blinking time is stopped and the references are dropped.
      */
     @Override
     protected void onDestroy() {
@@ -989,6 +990,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) blinker.stop();
 
         this.audioService = null;
     }
@@ -1723,7 +1725,9 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folderName = this.playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder, and the
+                            // asset is then missing.
+                            String folderName = (this.playlist != null) ? this.playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
                             }

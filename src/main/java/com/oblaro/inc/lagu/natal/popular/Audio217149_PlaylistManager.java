@@ -132,10 +132,12 @@ public class Audio217149_PlaylistManager extends IntentService {
 				// started.
 				currentTime = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A failed or cancelled load sets no status here. The status stays LOADING and
-				// null is returned.
-				if (storage.isCancelled() || storage.isFailed()) {
+				// A cancelled load sets no status here, so the status stays LOADING. A failed
+				// load is ERROR_LOADING. Both return null.
+				if (storage.isCancelled()) {
 					// Nothing to return.
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long fileAge;
 					// Note: It is possible that fileAge may be negative.
@@ -360,8 +362,7 @@ public class Audio217149_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// if the loader failed without an exception.
+							// The status holds STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(notLoadedIntent);
@@ -396,7 +397,9 @@ public class Audio217149_PlaylistManager extends IntentService {
 					// An empty filename turns off saving. A null filename does not, so
 					// savePlaylist then reports ERROR_SAVING.
 					saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
+					// Read once, so a cancel that comes while expanding is reported only below.
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
@@ -430,7 +433,9 @@ public class Audio217149_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes priority even when expand returned a playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Reported above, before expanding.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistID);
 					} else {

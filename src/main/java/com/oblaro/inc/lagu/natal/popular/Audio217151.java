@@ -1078,6 +1078,9 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1369,7 +1372,9 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String sourceDir = playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder, and the
+                            // asset is then missing.
+                            String sourceDir = (playlist != null) ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder unless it is null
                             // or empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (sourceDir != null) {
@@ -1575,7 +1580,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new Audio217151.AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerReceiver(audioReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
 
@@ -1586,7 +1591,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio217151.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
 
@@ -1600,7 +1605,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio217151.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
 
@@ -1626,7 +1631,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1963,8 +1968,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
 
     // The title is followed by whichever of artist, album and year are present, in brackets, then
     // the uri if it is a URL. For example, title "Song", artist "A" and album "B" give "Song (A,
-    // B)". With no title, the uri alone is used. The result is always wrapped in the listening_to
-    // string.
+    // B)". With no title, the uri alone is used. The result is wrapped in the listening_to string,
+    // unless it is empty.
     private String getListeningText(AudioItem item) {
         String text;
         if (item != null) {
@@ -2013,7 +2018,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     // The current index is moved even when the row or the service is missing. Playback starts only

@@ -76,8 +76,8 @@ public class Audio217151_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
-				// If the loader is already cancelled or finished, no status is set and null is
-				// returned, so the caller's LOADING status stays in place.
+				// If the loader is cancelled, no status is set and null is returned, so the
+				// caller's LOADING status stays in place. A failed load is ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = (now - playlistLoader.lastModified);
 					// A negative age means the file time lies in the future; it counts as stale
@@ -88,6 +88,8 @@ public class Audio217151_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay ahead of the IOException catch because
@@ -319,7 +321,7 @@ public class Audio217151_PlaylistManager extends IntentService {
 	        			}
 	        		} else {
 	        			// The status extra is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-	        			// loader was cancelled or finished before reading.
+	        			// loader was cancelled before reading.
 	        			Intent i = new Intent();
 	        			i.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
 	        			i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,7 +359,9 @@ public class Audio217151_PlaylistManager extends IntentService {
         			}
         			String[] stringArrays;
         			Resources resources;
-        			if (cancelled) {
+        			// Read once, so a cancel that comes while expanding is reported only below.
+        			final boolean cancelledBeforeExpanding = cancelled;
+        			if (cancelledBeforeExpanding) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, sourcePlaylist.id);
         			} else if (sourcePlaylist != null) {
@@ -385,7 +389,9 @@ public class Audio217151_PlaylistManager extends IntentService {
         			} 
         			// Cancellation is checked after expansion, and a cancelled result is discarded
         			// without replacing currentPlaylist.
-        			if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+        			if (cancelledBeforeExpanding) {
+        				// Reported above, before expanding.
+        			} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, originalPlaylistId);
         			} else if (playlist != null) {

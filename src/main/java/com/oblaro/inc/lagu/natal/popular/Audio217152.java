@@ -1310,6 +1310,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
@@ -1653,7 +1656,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor afd = null;
                                 String assetName = audioItem.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist has loaded has no folder, and the
+                                // asset is then missing.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3". Without a folder
                                 // the uri is opened as is.
@@ -1884,7 +1889,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1896,7 +1901,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -1911,7 +1916,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
         updateSeekBar();
@@ -1934,7 +1939,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding leaves a service started with startService running.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2089,8 +2094,8 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" from the non-empty parts, with no brackets when all
      * three are empty. Title "Song" with only artist "B" gives "Song (B)". A web URL follows after
-     * a space. Without a title the uri alone is used, and the result is always wrapped in the
-     * listening_to string.
+     * a space. Without a title the uri alone is used, and the result is wrapped in the
+     * listening_to string unless it is empty.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2142,7 +2147,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -156,8 +156,8 @@ public class Audio217152_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction("com.oblaro.inc.lagu.natal.popular.Audio217152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the store failed or was
-							// cancelled without an exception.
+							// ERROR_LOADING, or still LOADING when the store was cancelled without
+							// an exception.
 							notLoadedIntent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoadedIntent);
@@ -190,7 +190,9 @@ public class Audio217152_PlaylistManager extends IntentService {
 					// filename passes this check, but savePlaylist then reports ERROR_SAVING.
 					final boolean persist = !"".equals(filename)
 							&& intent.getBooleanExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					if (cancelled) {
+					// Read once, so a cancel that comes while expanding is reported only below.
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (null != playlist) {
@@ -221,7 +223,9 @@ public class Audio217152_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancelled expansion is reported as cancelled
 					// even if it produced a playlist.
-					if ((null != playlistExpander) && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Reported above, before expanding.
+					} else if ((null != playlistExpander) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalId);
 					} else if (null != expanded) {
@@ -272,7 +276,8 @@ public class Audio217152_PlaylistManager extends IntentService {
 				// FileNotFoundException is caught before IOException because it is a subclass. A
 				// missing file gives NOT_FOUND rather than ERROR_LOADING.
 				playlistStore.load( this, filename );
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING; a failed one is
+				// ERROR_LOADING.
 				if ( ! ( playlistStore.isCancelled() || playlistStore.isFailed() ) ) {
 					long age = currentTime - playlistStore.lastModified;
 					// A maxAge of 0 or less disables the check. A negative age (a timestamp in the
@@ -284,6 +289,8 @@ public class Audio217152_PlaylistManager extends IntentService {
 						playlist = playlistStore.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
+				} else if ( playlistStore.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException fnfe ) {
 				// not to worry this just isn't there

@@ -308,7 +308,8 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and omits empty parts. For example, "Song" with artist
      * "A" and year "1999" gives "Song (A, 1999)". Streams also get their key appended. Without a
-     * title, the key alone is used. The result is always wrapped in the listening_to string.
+     * title, the key alone is used. The result is wrapped in the listening_to string unless it is
+     * empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String title = "";
@@ -364,7 +365,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.oblaro.inc.lagu.natal.popular.R.string.listening_to, title);
+        return (title.length() > 0) ? getString(com.oblaro.inc.lagu.natal.popular.R.string.listening_to, title) : "";
     }
 
     /**
@@ -1092,14 +1093,17 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // Cancels any track-info loader and drops the service reference, so late callbacks find
-        // nothing to update.
+        // Cancels any track-info loader, stops the blinking time and drops the service reference,
+        // so late callbacks find nothing to update.
         super.onDestroy();
         if (infoLoadTask != null) {
             infoLoadTask.cancel(true);
             infoLoadTask = null;
         }
         gettingTrackInfo = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1425,7 +1429,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetManager assets = getAssets();
                             String uriStr = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder, and the
+                            // asset is then missing.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String key;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and key "a.mp3" open "audio/a.mp3", while an empty or null
@@ -1660,7 +1666,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
 
@@ -1671,7 +1677,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
 
@@ -1685,7 +1691,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
 
@@ -1708,7 +1714,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -84,6 +84,7 @@ public class Audio217155_PlaylistManager extends IntentService {
 				}
 				else if (loader.isFailed()) {
 					// file was not successfully loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long ageMillis = now - loader.lastModified;
@@ -312,7 +313,9 @@ public class Audio217155_PlaylistManager extends IntentService {
 					// rejected by savePlaylist with ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
+					// Read once, so a cancel that comes while expanding is reported only below.
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -336,7 +339,9 @@ public class Audio217155_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Reported above, before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -417,7 +417,7 @@ public class Audio217159 extends AndromoActivity implements
 	/**
 	 * Builds share text for an item: the title followed by album, artist and year in parentheses,
 	 * e.g. title "Song", artist "Band", year "1999" gives "Song (Band, 1999)". Without a title
-	 * only the URL is used, and the result goes through R.string.listening_to.
+	 * only the URL is used, and a result that is not empty goes through R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -470,7 +470,7 @@ public class Audio217159 extends AndromoActivity implements
 				nowPlaying = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1478,6 +1478,9 @@ public class Audio217159 extends AndromoActivity implements
 			infoLoader = null;
 		}
 		infoItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 	}
 
@@ -1806,7 +1809,9 @@ public class Audio217159 extends AndromoActivity implements
 						infoLoader = assetLoader;
 						try {
 							String fileName = audioItem.uri;
-							String assetFolder = currentPlaylist.folder;
+							// A dialog restored before the playlist has loaded has no folder, and the
+							// asset is then missing.
+							String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								fileName = assetFolder + "/" + fileName;
 							}
@@ -2124,7 +2129,7 @@ public class Audio217159 extends AndromoActivity implements
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2135,7 +2140,7 @@ public class Audio217159 extends AndromoActivity implements
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2148,7 +2153,7 @@ public class Audio217159 extends AndromoActivity implements
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
 			}
 		}
 		// Refreshes the controls for a service already bound; a fresh bind refreshes them again on
@@ -2169,7 +2174,7 @@ public class Audio217159 extends AndromoActivity implements
 			cleanupTask = null;
 		}
 		// Unbinding also resets bindPending so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

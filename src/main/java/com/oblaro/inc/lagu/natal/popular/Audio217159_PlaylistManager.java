@@ -95,7 +95,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on a stale, missing, unreadable, cancelled or failed file. If the loader was
-	 * cancelled or failed, the status stays as it was, normally LOADING.
+	 * cancelled, the status stays as it was, normally LOADING; a failed load is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String p_filename, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -117,6 +117,8 @@ public class Audio217159_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,7 +290,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 							broadcastIntentNotLoaded
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING if the loader failed or was cancelled.
+							// LOADING if the loader was cancelled.
 							broadcastIntentNotLoaded.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcastIntentNotLoaded.putExtra(EXTRA_FILENAME,
@@ -326,7 +328,9 @@ public class Audio217159_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(p_filename)
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
+					// Read once, so a cancel that comes while expanding is reported only below.
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, emptyPlaylist.id);
 					} else if (emptyPlaylist != null) {
@@ -356,7 +360,9 @@ public class Audio217159_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Reported above, before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {

@@ -774,6 +774,9 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -818,7 +821,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -827,7 +830,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -839,7 +842,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
             }
         }
         // Resyncs the seek bar, which onStop cleared.
@@ -861,7 +864,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -932,7 +935,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item: the title, then artist, album and year in brackets joined
      * by ", ", with empty parts skipped, then the location for remote URLs. For title T, artist A,
      * no album and year Y, this gives "T (A, Y)"; with only album B, it gives "T (B)". Without a
-     * title the location alone is used. The result always goes through listening_to.
+     * title the location alone is used. A result that is not empty goes through listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -985,7 +988,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private String statusText;
@@ -2555,7 +2558,9 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                                 String assetsFile = audioItem.uri;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set.
-                                String playlistFolder = playlist.folder;
+                                // A dialog restored before the playlist has loaded has no folder, and the
+                                // asset is then missing.
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 if (playlistFolder == null || "".equals(playlistFolder)) {
                                     afd = getAssets().openFd(assetsFile);
                                 } else {

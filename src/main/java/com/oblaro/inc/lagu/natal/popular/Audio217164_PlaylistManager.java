@@ -98,10 +98,12 @@ public class Audio217164_PlaylistManager extends IntentService {
                 // Load playlist description from file "filename"
                 this.fileLoader.load(this, filename);
 
-                // On cancel or failure the status is left as the caller set it (LOADING), and null
-                // is returned.
-                if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) {
-                    // Loading was cancelled or failed, do nothing
+                // On cancel the status is left as the caller set it (LOADING); a failure is
+                // ERROR_LOADING. Both return null.
+                if (this.fileLoader.isCancelled()) {
+                    // Loading was cancelled, do nothing
+                } else if (this.fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: now = 1,000,000 and timestamp = 900,000 give an age of 100,000 ms.
                     // That is fresh under the one-day default of 86,400,000 ms.
@@ -299,9 +301,8 @@ public class Audio217164_PlaylistManager extends IntentService {
 
                     } else {
 
-                        // pl is null for STALE, NOT_FOUND, ERROR_LOADING, or a failed load that
-                        // left the status at LOADING. Receivers tell these apart by the status
-                        // extra.
+                        // pl is null for STALE, NOT_FOUND or ERROR_LOADING. Receivers tell these
+                        // apart by the status extra.
                         if (null == pl) {
                             // Broadcast intent notifying the playlist was NOT loaded
                             Intent myIntent = new Intent();
@@ -358,7 +359,9 @@ public class Audio217164_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    if (this.cancelled) {
+                    // Read once, so a cancel that comes while expanding is reported only below.
+                    final boolean cancelledBeforeExpanding = this.cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, local.id);
                         ret = null;
@@ -399,7 +402,9 @@ public class Audio217164_PlaylistManager extends IntentService {
                     // The expander may be cancelled from the main thread during addTracks or
                     // build, so its state is checked afterwards. Cancellation takes precedence
                     // over the result.
-                    if (null != this.expander && this.expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Reported above, before expanding.
+                    } else if (null != this.expander && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localId);
 

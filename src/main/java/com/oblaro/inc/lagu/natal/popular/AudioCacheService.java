@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null) {
-				this.registerReceiver(this.downloaderReceiver, filter);
+				this.registerReceiver(this.downloaderReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
 			}
 		}
 
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
-				this.registerReceiver(this.saverReceiver, filter);
+				this.registerReceiver(this.saverReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
 				this.saving = false;
 				this.savingFile = "";
 			}
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
-				this.registerReceiver(this.loaderReceiver, filter);
+				this.registerReceiver(this.loaderReceiver, filter, "com.oblaro.inc.lagu.natal.popular.permission.BROADCAST", null);
 				this.loading = false;
 				this.loadingFile = "";
 			}

@@ -73,5 +73,12 @@ public class AspectRatioImageViewTest {
         // Half the ancestor's 200 x 400 gives at most 100 x 200; the 2:1 drawable fits as 100 x 50.
         assertEquals(100, capped.getMeasuredWidth());
         assertEquals(50, capped.getMeasuredHeight());
+
+        // On a window with no such ancestor the walk ends at the root, and the size stays uncapped.
+        AspectRatioImageView uncapped = view("width|height", "0.5");
+        activity.setContentView(uncapped);
+        measure(uncapped, 300, 300);
+        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
 
@@ -164,5 +167,19 @@ public class AudioScreenJobsTest {
         }
         org.junit.Assert.assertArrayEquals(new String[] {"Track info", "Set as ringtone", "Set as notification sound",
                 "Set as alarm sound", "Share"}, titles);
+    }
+
+    @Test
+    public void trackInfoStillLoadingAtARotationIsShownOnTheNewScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AppHost.chooseInContextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // As a device does on restoring the open progress dialog, before the playlist is loaded again.
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        host.runStartedServices();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Hark! The Herald Angels Sing", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 }

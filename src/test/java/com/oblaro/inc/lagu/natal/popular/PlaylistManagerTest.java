@@ -27,9 +27,13 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void handle(Intent intent) {
-        Audio217152_PlaylistManager manager = Robolectric.setupService(Audio217152_PlaylistManager.class);
+        handle(Audio217152_PlaylistManager.class, intent);
+    }
+
+    private void handle(Class<? extends android.app.IntentService> managerClass, Intent intent) {
+        android.app.IntentService manager = Robolectric.setupService(managerClass);
         try {
-            java.lang.reflect.Method onHandle = Audio217152_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            java.lang.reflect.Method onHandle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
             onHandle.setAccessible(true);
             onHandle.invoke(manager, intent);
         } catch (ReflectiveOperationException e) {
@@ -124,12 +128,22 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFileThatIsNotAPlaylistIsNotLoaded() throws Exception {
-        java.io.FileOutputStream out = app.openFileOutput(FILE, 0);
-        out.write("not json".getBytes("UTF-8"));
-        out.close();
-        handle(load(0L));
-        Intent notLoaded = lastBroadcast();
-        assertEquals(ACTION + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
-        assertEquals("LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        String[] screens = {"Audio217151", "Audio217152", "Audio217155", "Audio217159", "Audio217164"};
+        for (String screen : screens) {
+            java.io.FileOutputStream out = app.openFileOutput(screen + "_playlist.json", 0);
+            out.write("not json".getBytes("UTF-8"));
+            out.close();
+            Intent load = new Intent("com.oblaro.inc.lagu.natal.popular." + screen + ".PlaylistManager.action.LOAD");
+            load.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+            handle(Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager")
+                    .asSubclass(android.app.IntentService.class), load);
+            Intent notLoaded = lastBroadcast();
+            assertEquals(screen, "com.oblaro.inc.lagu.natal.popular." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+                    notLoaded.getAction());
+            assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "ERROR_LOADING", app.getSharedPreferences(
+                    "com.oblaro.inc.lagu.natal.popular." + screen + ".PlaylistManager", 0).getString("STATUS", null));
+        }
     }
 }

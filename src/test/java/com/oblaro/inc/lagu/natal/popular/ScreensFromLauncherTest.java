@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensFromLauncherTest {
@@ -67,6 +72,32 @@ public class ScreensFromLauncherTest {
             assertEquals(titles[row], host.audioService.getNowPlayingText());
             assertEquals(titles[row], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
             assertSame(((PlaylistAdapter) list.getAdapter()).getItem(row), host.audioService.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void leavingAScreenReleasesThePlayerAndStopsTheBlinkingTime() throws Exception {
+        AppHost host = new AppHost();
+        for (String name : host.app.getResources().getStringArray(R.array.activity_000_classes)) {
+            Class<? extends Activity> screenClass = Class.forName(name).asSubclass(Activity.class);
+            // Left before the player's connection arrives.
+            Robolectric.buildActivity(screenClass).create().start().stop();
+            assertTrue(name, shadowOf(host.app).getBoundServiceConnections().isEmpty());
+
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+            host.runStartedServices();
+            RecyclerView list = rows(controller.get());
+            list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
+            host.runStartedServices();
+            controller.get().findViewById(R.id.pause).performClick();
+            host.runStartedServices();
+            // Paused, the elapsed time blinks until the screen is gone.
+            View time = controller.get().findViewById(R.id.time_current);
+            controller.pause().stop().destroy();
+            int visibility = time.getVisibility();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(name, visibility, time.getVisibility());
+            assertTrue(name, shadowOf(host.app).getBoundServiceConnections().isEmpty());
         }
     }
 }
