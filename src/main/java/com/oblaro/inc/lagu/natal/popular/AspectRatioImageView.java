@@ -22,40 +22,36 @@ public class AspectRatioImageView
   private final double widthRatio;
   private final double heightRatio;
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet)
+  public AspectRatioImageView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    TypedArray attributes = paramContext.obtainStyledAttributes(paramAttributeSet, CustomViewAttrs.Styleable.AspectRatioImageView, paramInt, 0);
-    // Attribute 0 is a bit mask: 0x1 fits width, 0x2 fits height, and 3 sets both.
-    this.fitWidth = ((attributes.getInt(0, 0) & 0x1) == 1);
-    this.fitHeight = ((attributes.getInt(0, 0) & 0x2) == 2);
-    // -1 means no ancestor cap. Ratios default to 1.0, and when both stay 1.0 the cap is skipped.
-    this.parentViewId = attributes.getResourceId(1, -1);
-    this.widthRatio = attributes.getFloat(2, 1.0F);
-    this.heightRatio = attributes.getFloat(3, 1.0F);
+    super(context, attrs, defStyleAttr);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+    // fitDimension is a bit mask: 0x1 fits width, 0x2 fits height, and 3 sets both.
+    this.fitWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_fitDimension, 0) & 0x1) == 1);
+    this.fitHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_fitDimension, 0) & 0x2) == 2);
+    // View.NO_ID means no ancestor cap. Ratios default to 1.0, and when both stay 1.0 the cap is skipped.
+    this.parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+    this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     attributes.recycle();
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(paramInt1);
-    View.MeasureSpec.getMode(paramInt2);
-    View.MeasureSpec.getSize(paramInt1);
-    View.MeasureSpec.getSize(paramInt2);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     // Content box: spec size minus padding. The padding is added back when the exact spec is
     // built.
-    double availableWidth = View.MeasureSpec.getSize(paramInt1) - horizontalPadding;
-    double availableHeight = View.MeasureSpec.getSize(paramInt2) - verticalPadding;
+    double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+    double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // Cap the available size by a fraction of the configured ancestor view's size
-    if ((this.parentViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+    if ((this.parentViewId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
       // Stops at the first ancestor with the id. If none matches up to the window's root, the
       // sizes stay uncapped.
@@ -89,13 +85,13 @@ public class AspectRatioImageView
         }
       }
     }
-    Drawable localDrawable = getDrawable();
-    if (localDrawable != null)
+    Drawable drawable = getDrawable();
+    if (drawable != null)
     {
       if ((this.fitWidth) && (this.fitHeight))
       {
-        double drawableWidth = localDrawable.getIntrinsicWidth();
-        double drawableHeight = localDrawable.getIntrinsicHeight();
+        double drawableWidth = drawable.getIntrinsicWidth();
+        double drawableHeight = drawable.getIntrinsicHeight();
         // Drawables without an intrinsic size report -1, so they fall back to normal measuring.
         if ((drawableWidth > 0.0D) && (drawableHeight > 0.0D))
         {
@@ -103,42 +99,42 @@ public class AspectRatioImageView
           // 300x300 gets scale 1.5, giving 300x150. abs turns a negative available size into a
           // positive one.
           double scale = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
-          // +0.5 rounds to the nearest pixel; 1073741824 is MeasureSpec.EXACTLY.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawableWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(scale * drawableHeight + 0.5D) + verticalPadding, 1073741824));
+          // +0.5 rounds to the nearest pixel.
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawableWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(scale * drawableHeight + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
         }
         else
         {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else if (this.fitWidth)
       {
-        double drawableWidth = localDrawable.getIntrinsicWidth();
+        double drawableWidth = drawable.getIntrinsicWidth();
         if (drawableWidth > 0.0D) {
           // Height follows width while the width spec passes through unchanged. Example: 300 wide
           // for a 200x100 drawable gives 150, plus padding.
-          super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec((int)(availableWidth * localDrawable.getIntrinsicHeight() / drawableWidth + 0.5D) + verticalPadding, 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(availableWidth * drawable.getIntrinsicHeight() / drawableWidth + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
         } else {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else if (this.fitHeight)
       {
-        double drawableHeight = localDrawable.getIntrinsicHeight();
+        double drawableHeight = drawable.getIntrinsicHeight();
         if (drawableHeight > 0.0D) {
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(localDrawable.getIntrinsicWidth() * availableHeight / drawableHeight + 0.5D) + horizontalPadding, 1073741824), paramInt2);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * availableHeight / drawableHeight + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else
       {
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     }
     else
     {
-      super.onMeasure(paramInt1, paramInt2);
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }
 }
