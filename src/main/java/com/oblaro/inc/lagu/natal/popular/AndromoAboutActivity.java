@@ -1,6 +1,5 @@
 package com.oblaro.inc.lagu.natal.popular;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -16,20 +15,19 @@ public class AndromoAboutActivity
   protected Toolbar toolbar;
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     // Home/up closes the screen; the event still goes on to the superclass.
-    if (paramMenuItem.getItemId() == android.R.id.home) {
+    if (item.getItemId() == android.R.id.home) {
       finish();
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   @Override
   protected void onResume()
   {
     super.onResume();
-    new StringBuilder("About ").append(getString(R.string.app_name));
   }
   
   @Override
@@ -45,9 +43,9 @@ public class AndromoAboutActivity
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.about_layout);
     this.toolbar = ((Toolbar)findViewById(R.id.toolbar));
     // The layout may have no toolbar; then the theme's own action bar, if any, is used.
@@ -69,14 +67,14 @@ public class AndromoAboutActivity
     TextView versionView = (TextView)findViewById(R.id.app_version);
     if (versionView != null) {
       // Parsed as HTML, so markup in the string resource is rendered rather than shown.
-      versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[] { AppInfo.getVersionName((Context) this) })));
+      versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[] { AppInfo.getVersionName(this) })));
     }
     TextView developerView = (TextView)findViewById(R.id.app_developer);
     if (developerView != null)
     {
       developerView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, new Object[] { "<b>sample-dev</b>" })));
-      // 0 is VISIBLE, so the line shows even if the layout hides it by default.
-      developerView.setVisibility(0);
+      // Shown even if the layout hides it by default.
+      developerView.setVisibility(View.VISIBLE);
     }
     TextView buildView = (TextView)findViewById(R.id.build_version);
     if (buildView != null) {
@@ -86,30 +84,30 @@ public class AndromoAboutActivity
     if (copyrightView != null) {
       copyrightView.setText(getString(R.string.about_dialog_copyright, new Object[] { "2017" }));
     }
-    // 8 is GONE, so these views take no space at all. The separator alone is forced VISIBLE (0).
+    // These views are GONE and take no space at all. The separator alone is forced VISIBLE.
     View analyticsNotice = findViewById(R.id.analytics_notice);
     if (analyticsNotice != null) {
-      analyticsNotice.setVisibility(8);
+      analyticsNotice.setVisibility(View.GONE);
     }
     View separator = findViewById(R.id.about_separator);
     if (separator != null) {
-      separator.setVisibility(0);
+      separator.setVisibility(View.VISIBLE);
     }
     View aboutAndromo = findViewById(R.id.about_andromo);
     if (aboutAndromo != null) {
-      aboutAndromo.setVisibility(8);
+      aboutAndromo.setVisibility(View.GONE);
     }
     View andromoLogo = findViewById(R.id.andromo_logo);
     if (andromoLogo != null) {
-      andromoLogo.setVisibility(8);
+      andromoLogo.setVisibility(View.GONE);
     }
     View andromoBanner = findViewById(R.id.andromo_banner);
     if (andromoBanner != null) {
-      andromoBanner.setVisibility(8);
+      andromoBanner.setVisibility(View.GONE);
     }
     TextView customText = (TextView)findViewById(R.id.custom_text);
     if (customText != null) {
-      customText.setVisibility(8);
+      customText.setVisibility(View.GONE);
     }
   }
 }

@@ -14,9 +14,9 @@ public class AndromoApplication
   private RefWatcher appWatcher;
   
   @Override
-  protected void attachBaseContext(Context paramContext)
+  protected void attachBaseContext(Context base)
   {
-    super.attachBaseContext(paramContext);
+    super.attachBaseContext(base);
     // Must run in attachBaseContext, before onCreate, so classes in the secondary dex files can
     // load.
     MultiDex.install(this);
@@ -33,11 +33,7 @@ public class AndromoApplication
     appContext = getApplicationContext();
     // Reading the holder instances creates the singletons at startup
     AppManager appManager = AppManager.Holder.INSTANCE;
-    appManager = AppManager.Holder.INSTANCE;
-    appManager = AppManager.Holder.INSTANCE;
-    appManager = AppManager.Holder.INSTANCE;
     AppInitializer.initialize();
     AppRegistry appRegistry = AppRegistry.Holder.INSTANCE;
-    appRegistry = AppRegistry.Holder.INSTANCE;
   }
 }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -216,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			CacheItem.ItemStatus status = this.cache.getStatus(uri);
 			if (status != CacheItem.ItemStatus.QUEUED) {
 				if (status == CacheItem.ItemStatus.DOWNLOADING) {
-					Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.FileDownloader.action.CANCEL", (Uri) null, this.getApplicationContext(), FileDownloader.class);
+					Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
 					intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", uri);
 					this.startService(intent);
 					return;
@@ -234,7 +233,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			handled = true;
 			String path = this.cache.getFilePath(uri);
 			if (path != null && path.length() > 0) {
-				final String filePath = path;
 				if ((new File(path)).exists()) {
 					(new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 						@Override
@@ -246,10 +244,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 								intent.setAction("com.oblaro.inc.lagu.natal.popular.AudioCache.broadcast.DELETED");
 								intent.addCategory("android.intent.category.DEFAULT");
 								intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", uri);
-								intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TO_PATH", filePath);
+								intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TO_PATH", path);
 								AudioCacheService.this.sendBroadcast(intent);
 							} else {
-								String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath});
+								String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
 								Intent intent = new Intent();
 								intent.setAction("com.oblaro.inc.lagu.natal.popular.AudioCache.broadcast.ERROR");
 								intent.addCategory("android.intent.category.DEFAULT");
@@ -392,20 +390,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		} else if (action.equals("com.oblaro.inc.lagu.natal.popular.AudioCache.action.SET_ITEM")) {
 			;
 		} else {
-			boolean result;
 			if (action.equals("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD")) {
 				String downloadUri = i.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI");
-				result = i.getBooleanExtra("com.oblaro.inc.lagu.natal.popular.extra.OVERWRITE", false);
+				boolean overwrite = i.getBooleanExtra("com.oblaro.inc.lagu.natal.popular.extra.OVERWRITE", false);
 				boolean autoplay = i.getBooleanExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", false);
-				this.download(downloadUri, result, autoplay);
+				this.download(downloadUri, overwrite, autoplay);
 			} else if (action.equals("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE")) {
 				String deleteUri = i.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI");
-				result = this.deleteItem(deleteUri);
+				this.deleteItem(deleteUri);
 			}
 		}
 
-		// START_NOT_STICKY
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -130,7 +131,7 @@ public class PlaylistManagerTest {
     public void aFileThatIsNotAPlaylistIsNotLoaded() throws Exception {
         String[] screens = {"Audio217151", "Audio217152", "Audio217155", "Audio217159", "Audio217164"};
         for (String screen : screens) {
-            java.io.FileOutputStream out = app.openFileOutput(screen + "_playlist.json", 0);
+            java.io.FileOutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
             out.write("not json".getBytes("UTF-8"));
             out.close();
             Intent load = new Intent("com.oblaro.inc.lagu.natal.popular." + screen + ".PlaylistManager.action.LOAD");
@@ -143,7 +144,7 @@ public class PlaylistManagerTest {
                     notLoaded.getAction());
             assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
             assertEquals(screen, "ERROR_LOADING", app.getSharedPreferences(
-                    "com.oblaro.inc.lagu.natal.popular." + screen + ".PlaylistManager", 0).getString("STATUS", null));
+                    "com.oblaro.inc.lagu.natal.popular." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
         }
     }
 }
