@@ -154,7 +154,7 @@ public class Audio217149_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
-			} catch (FileNotFoundException pnfExcept) {
+			} catch (FileNotFoundException fnfExcept) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught before
 				// the general case.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,7 +318,7 @@ public class Audio217149_PlaylistManager extends IntentService {
 		String filename;
 		long maxAgeMillisecs;
 		Playlist playlist;
-		Playlist currentPlaylist;
+		Playlist sourcePlaylist;
 
 		if (intent != null) {
 			action = intent.getAction();
@@ -386,9 +386,9 @@ public class Audio217149_PlaylistManager extends IntentService {
 
 				// Expanding needs a playlist that was loaded or expanded earlier. Without one, it
 				// fails with no playlist id.
-				currentPlaylist = Audio217149_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist != null) {
-					loadedPlaylistID = currentPlaylist.id;
+				sourcePlaylist = Audio217149_PlaylistManager.getCurrentPlaylist();
+				if (sourcePlaylist != null) {
+					loadedPlaylistID = sourcePlaylist.id;
 					filepathsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -401,17 +401,17 @@ public class Audio217149_PlaylistManager extends IntentService {
 					final boolean cancelledBeforeExpanding = cancelled;
 					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
 					} else {
-						// NOTE: A currentPlaylist must exist.
+						// NOTE: A sourcePlaylist must exist.
 						playlist = null;
-						if (currentPlaylist != null) {
+						if (sourcePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
 								// Stored in the field so a cancel request can reach it while
 								// expand runs.
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 								if (expander != null) {
 									// All four res-id extras must name string-array resources. A
 									// missing extra defaults to 0, which getStringArray rejects
@@ -421,10 +421,10 @@ public class Audio217149_PlaylistManager extends IntentService {
 									String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									String[] trackTypesArray = res.getStringArray(trackTypesResId);
 									// Hand the playlist's settings over to the expander.
-									expander.filename = currentPlaylist.filename;
-									expander.chunkSize = currentPlaylist.chunkSize;
-									expander.encoding = currentPlaylist.encoding;
-									expander.options = currentPlaylist.options;
+									expander.filename = sourcePlaylist.filename;
+									expander.chunkSize = sourcePlaylist.chunkSize;
+									expander.encoding = sourcePlaylist.encoding;
+									expander.options = sourcePlaylist.options;
 									// Runs synchronously on the worker thread. Cancelling it comes
 									// from onStartCommand.
 									playlist = expander.expand(filepathsArray, titlesArray, descriptionsArray, trackTypesArray).build();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Audio217151_PlaylistManager extends IntentService {
         		
         		String filename = intent.getStringExtra(PlaylistManagerExtras.FILENAME);
         		// defaults to one day
-        		long maxAgeMilliSecs = intent.getLongExtra(PlaylistManagerExtras.MAX_AGE_MILLISECS, 86400000L);
+        		long maxAgeMilliSecs = intent.getLongExtra(PlaylistManagerExtras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         		if ((filename != null) && !"".equals(filename)) {
 	        		playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -345,7 +346,7 @@ public class Audio217151_PlaylistManager extends IntentService {
         			String originalPlaylistId = sourcePlaylist.id;
         			// All four ids must be supplied: 0 is not a valid resource id, and
         			// getStringArray throws Resources.NotFoundException for it.
-        			int arraysResId = intent.getIntExtra(PlaylistManagerExtras.FILES_RES_ID, 0);
+        			int filesResId = intent.getIntExtra(PlaylistManagerExtras.FILES_RES_ID, 0);
         			int titlesResId = intent.getIntExtra(PlaylistManagerExtras.TITLES_RES_ID, 0);
         			int descriptionsResId = intent.getIntExtra(PlaylistManagerExtras.DESCRIPTIONS_RES_ID, 0);
         			int trackTypesResId = intent.getIntExtra(PlaylistManagerExtras.TRACK_TYPES_RES_ID, 0);
@@ -357,7 +358,7 @@ public class Audio217151_PlaylistManager extends IntentService {
         			if (!"".equals(filename)) {
         				saveAfterExpanding = intent.getBooleanExtra(PlaylistManagerExtras.SAVE_AFTER_EXPANDING, false);
         			}
-        			String[] stringArrays;
+        			String[] files;
         			Resources resources;
         			// Read once, so a cancel that comes while expanding is reported only below.
         			final boolean cancelledBeforeExpanding = cancelled;
@@ -369,7 +370,7 @@ public class Audio217151_PlaylistManager extends IntentService {
     					if (resources != null) {
     						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
     						if (playlistExpander != null) {
-    							stringArrays = resources.getStringArray(arraysResId);
+    							files = resources.getStringArray(filesResId);
     							String titles[] = 
     								resources.getStringArray(titlesResId);
     							String descriptions[] = 
@@ -383,7 +384,7 @@ public class Audio217151_PlaylistManager extends IntentService {
     							playlistExpander.artist = sourcePlaylist.artist;
     							playlistExpander.year = sourcePlaylist.year;
     							playlist = playlistExpander
-    								.expand(stringArrays, titles, descriptions, trackTypes).build();
+    								.expand(files, titles, descriptions, trackTypes).build();
     						}
     					}
         			} 

@@ -98,7 +98,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 	 * cancelled, the status stays as it was, normally LOADING; a failed load is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String p_filename, long maxAgeMillis) {
-		Playlist loadedPlaylist = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
@@ -112,7 +112,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 					// 86,400,000 ms, a file written 25 hours ago is STALE and returns null.
 					if (maxAgeMillis <= 0L
 							|| (age >= 0L && age <= maxAgeMillis)) {
-						loadedPlaylist = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -127,7 +127,7 @@ public class Audio217159_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return loadedPlaylist;
+		return playlist;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio217164_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = APP_PACKAGE + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Default max age == 1 day 
-    private static final long DEFAULT_MAX_AGE = 86400000L;
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
     private static final String PREFS_NAME = APP_PACKAGE + ".Audio217164.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
@@ -201,7 +202,7 @@ public class Audio217164_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String responseId) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcasts an error signal
         Intent intent = new Intent();
         intent.setAction(BCAST_ERROR);
@@ -212,8 +213,8 @@ public class Audio217164_PlaylistManager extends IntentService {
         if (null != filename) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (null != responseId) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, responseId);
+        if (null != playlistId) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }
@@ -334,8 +335,8 @@ public class Audio217164_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist ret = null;
-                Playlist local = getCurrentPlaylist();
-                if (null == local) {
+                Playlist sourcePlaylist = getCurrentPlaylist();
+                if (null == sourcePlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
 
@@ -343,7 +344,7 @@ public class Audio217164_PlaylistManager extends IntentService {
 
                     // The id is captured before expansion so that error broadcasts can still name
                     // the source playlist.
-                    String localId = local.id;
+                    String sourcePlaylistId = sourcePlaylist.id;
 
                     // Get resource IDs of the string arrays to be loaded
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -363,19 +364,19 @@ public class Audio217164_PlaylistManager extends IntentService {
                     final boolean cancelledBeforeExpanding = this.cancelled;
                     if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, local.id);
+                        broadcastError(null, sourcePlaylist.id);
                         ret = null;
 
                     } else {
 
-                        if (null == local) {
+                        if (null == sourcePlaylist) {
                             ret = null;
                         } else {
                             // Load playlist items from string array resources
                             final Resources resources = getResources();
                             if (null != resources) {
                                 this.expander =
-                                        new Playlist.PlaylistExpander(local.id, local.name);
+                                        new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                                 if (null == this.expander) {
                                     ret = null;
@@ -387,10 +388,10 @@ public class Audio217164_PlaylistManager extends IntentService {
 
                                     // Carry the playlist-level data over to the expander
                                     Playlist.PlaylistExpander activeExpander = this.expander;
-                                    activeExpander.description = local.description;
-                                    activeExpander.artwork = local.artwork;
-                                    activeExpander.category = local.category;
-                                    activeExpander.language = local.language;
+                                    activeExpander.description = sourcePlaylist.description;
+                                    activeExpander.artwork = sourcePlaylist.artwork;
+                                    activeExpander.category = sourcePlaylist.category;
+                                    activeExpander.language = sourcePlaylist.language;
                                     ret = activeExpander.expand(
                                             files, titles, descriptions, trackTypes)
                                             .build();
@@ -406,11 +407,11 @@ public class Audio217164_PlaylistManager extends IntentService {
                         // Reported above, before expanding.
                     } else if (null != this.expander && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localId);
+                        broadcastError(null, sourcePlaylistId);
 
                     } else if (null == ret) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, localId);
+                        broadcastError(null, sourcePlaylistId);
 
                     } else {
 
@@ -442,8 +443,7 @@ public class Audio217164_PlaylistManager extends IntentService {
                 // If no playlist has been loaded, savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist pl = currentPlaylist;
-                savePlaylist(pl, filename);
+                savePlaylist(currentPlaylist, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Do nothing here, this case is handled by onStartCommand()
