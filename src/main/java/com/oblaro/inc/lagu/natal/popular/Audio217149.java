@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -50,13 +51,6 @@ import java.io.IOException;
 
 public class Audio217149 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefaultEnabled = true;
-
-    /**
-     * "Audio".toLowerCase() + "_event" gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
@@ -100,7 +94,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
     private String statusText;
 
     // unique identifier for the request
@@ -131,8 +125,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from lastHtml. It only reads lastHtml.
      */
     private boolean isNewHtml(String url) {
-        boolean result = url != null && !url.equals(lastHtml);
-        return result;
+        return url != null && !url.equals(lastHtml);
     }
 
     private PlayerType streamType = PlayerType.STREAM;
@@ -397,7 +390,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
      * Set to false in onCreate and checked once in onServiceConnected and setupAdapter, and
      * cleared after use.
      */
-    private boolean scrollPending;
+    private boolean autoPlayPending;
     private boolean playlistExpandable;
     private boolean showShareAction = true;
     private boolean needRefreshAction;
@@ -445,8 +438,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
             if (activity.playlist != null && activity.cacheService != null) {
                 // Optional automatic cache processing
-                boolean checkCacheSize = CacheSettings.isCacheEnabled();
-                boolean delayedDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 boolean updated = false;
                 if (activity.audioService != null) {
@@ -467,7 +460,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
                                 // Mark downloaded items whose file is missing as no longer downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(checkCacheSize && activity.isFileCached(fromUri))) {
+                                    if (!(cacheEnabled && activity.isFileCached(fromUri))) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         cacheItemUpdated = true;
                                     }
@@ -475,9 +468,9 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
                                 // Deal with items that were queued.
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                // With delayed downloads on, a queued item starts downloading
+                                // With auto download on, a queued item starts downloading
                                 // here, unless it is not cacheable or is a live stream.
-                                if (delayedDownload && status == CacheItem.ItemStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     // Item is queued for download - start the download
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
@@ -536,7 +529,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
                                 // Mark downloaded items whose file is missing as no longer downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(checkCacheSize && activity.isFileCached(fromUri))) {
+                                    if (!(cacheEnabled && activity.isFileCached(fromUri))) {
                                         activity.cacheService.setDownloaded(fromUri, false);
                                         updated = true;
                                     }
@@ -546,13 +539,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return new Boolean(updated);
-        	} else {
-        		if (activity.playlist != null) {
-        			AudioCacheService service = activity.cacheService;
-        		}
         	}
-        	Boolean result = new Boolean(false);
-            return result;
+        	return new Boolean(false);
         }
 
         @Override
@@ -688,7 +676,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(pos);
         }
         adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-        item = (adapter != null ? (AudioItem) adapter.getItem(pos) : null);
+        item = (adapter != null ? adapter.getItem(pos) : null);
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
@@ -823,8 +811,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -907,8 +894,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means nothing is displayed
-            if (listIndex == -1) listIndex = 0;
+            // NO_POSITION means nothing is displayed
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1025,7 +1012,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // Capture the dialog scroll position.
-            View dialogScrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View dialogScrollView = trackInfoView.findViewById(R.id.scrollview);
             if (dialogScrollView != null) {
                 trackInfoScrollY = dialogScrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1132,7 +1119,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The music control panel is inflated from the stub before the buttons are looked up, since
-     * they live in that layout. setInflatedId(-1) (View.NO_ID) keeps the inflated root's own id.
+     * they live in that layout. setInflatedId(View.NO_ID) keeps the inflated root's own id.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1144,7 +1131,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 // Inflate failed, make sure the ViewStub is hidden.
                 stub.setVisibility(View.GONE);
@@ -1193,8 +1180,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
         boolean restoredGettingTrackInfo = false;
 
-        if (themeColor == -1) {
-            themeColor = ResourceHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceHelper.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1202,7 +1189,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             // Use the information in the bundle to recreate its prior state.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored lookup or an open track info dialog makes the playlist load pass 0
             // instead of the one-day limit.
             restoredGettingTrackInfo = (this.pendingTrackItem != null) || this.showingTrackInfo;
@@ -1221,7 +1208,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        this.scrollPending = false;
+        this.autoPlayPending = false;
 
         // While the manager is still loading or expanding, no second load is started. Only a fresh
         // start, with no saved state, works out whether the playlist is expandable. An expansion
@@ -1244,7 +1231,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio217149_track_types, R.array.Audio217149_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || restoredGettingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoredGettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1429,10 +1416,10 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     // Capture this station
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else {
@@ -1442,7 +1429,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ResourceHelper.getAppName(this, themeColor)
+                            ResourceHelper.getAppName(this, appNameId)
                     );
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1468,8 +1455,6 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 // scroll back to it.
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1515,8 +1500,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         return super.onOptionsItemSelected(item);
     }
     // Dialog ids.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_INDICATOR = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_INDICATOR = 3;
 
     /**
      * trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
@@ -1702,7 +1687,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingTrackItem;
                         this.pendingTrackItem = item; // preserve this item.
                         DownloadListenerHost metadataTask = new DownloadListenerHost(
-                                new Audio217149$16(this, item));
+                                new Audio217149_AudioItemDownloadCallback(this, item));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
                     }
@@ -1714,7 +1699,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     // Show the track details (from asset file or other source)
                     final AudioItem item = pendingTrackItem;
                     this.pendingTrackItem = item; // preserve this item.
-                    Audio217149$17 listener = new Audio217149$17(this, item);
+                    Audio217149_AudioItemTrackInfoCallback listener = new Audio217149_AudioItemTrackInfoCallback(this, item);
                     // Asset paths are prefixed with the playlist folder when it is set, for
                     // example folder "music" and uri "a.mp3" give "music/a.mp3". openFd throws
                     // IOException for an asset that cannot be opened. The dialog is then still
@@ -1737,7 +1722,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio217149$18(this, item));
+                                handler.post(new Audio217149_ShowAudioItemRunnable(this, item));
                             }
                         }
                     } else {
@@ -1750,7 +1735,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 // Hide this dialog after activity finishes displaying it, and say no track info
                 // could be had.
                 if (handler != null) {
-                    handler.post(new Audio217149$19(this));
+                    handler.post(new Audio217149_UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -1776,9 +1761,6 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 	                    + ".extra.PLAYER_TYPE", 0);
 	                // start service
 	                this.startService(i);
-
-	                getEventName();
-	                getActivityTitleForAnalytics();
 	            }
         	}
             else if (id == R.id.pause) {
@@ -1918,9 +1900,9 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     audioService.setResume(false);
                 }
                 // A pending auto-play request is handled once, after the playlists are aligned.
-                if (scrollPending) {
+                if (autoPlayPending) {
                     playTrack(0);
-                    scrollPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1966,7 +1948,6 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 if ("com.oblaro.inc.lagu.natal.popular.broadcast.STATE_CHANGED".equals(action)) {
                     // get state out of intent
                     String state = intent.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.STATE");
-                    intent.getIntExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws on a null or unknown state name, so every STATE_CHANGED
                     // broadcast must carry a PlaybackState name in the STATE extra.
@@ -2119,12 +2100,12 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
             }
 
-            if (this.scrollPending && playlist != null && audioService != null) {
+            if (this.autoPlayPending && playlist != null && audioService != null) {
                 boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrack(0);
                 }
-                this.scrollPending = false;
+                this.autoPlayPending = false;
             }
         }
     }
@@ -2179,8 +2160,6 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
 
                     // Show the track details.
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2297,7 +2276,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // Callers pass this.playlist, so both sides of this test are the same object here.
                 // The realignment below only runs when the service holds a different instance.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist with another key belongs to another screen and is never replaced
                     // from here.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2459,9 +2438,6 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         if (position >= 0) {
             // Play the file.
             playTrack(position);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2473,21 +2449,21 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2537,12 +2513,12 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String message = getListeningText(item1);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                String message = getListeningText(selectedItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                        ResourceHelper.getAppName(this, themeColor)
+                                        ResourceHelper.getAppName(this, appNameId)
                                     );
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2564,10 +2540,9 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem nextTrack = playlist.getItem(trackIndex);
-                        if (nextTrack != null) {
-                            nextTrack.type.isLiveStream();
-                            this.pendingTrackItem = nextTrack;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            this.pendingTrackItem = selectedItem;
                             // showDialog runs onPrepareDialog, which starts the lookup for
                             // pendingTrackItem.
                             showDialog(DIALOG_PROGRESS_INDICATOR);
@@ -2577,37 +2552,35 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download and play in the service
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 // If not bound to service then start the service download
                                 Intent i = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                 i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", true);
                                 startService(i);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Download in the service
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 // If not bound to service then start the service download
                                 Intent i = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                 i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -2618,9 +2591,9 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
+                            if (selectedItem != null) {
+                                cacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2628,14 +2601,10 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 14: {
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 // Pause, stop and restart act only on the track the service is on, and only for
@@ -2694,16 +2663,16 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                             else {
                                 // If not bound to the service, then start the service
                                 Intent i = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                 startService(i);
                             }
                         }
@@ -2727,9 +2696,8 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
         // True whenever the service holds a playlist with this activity's key, whether it is
         // playing, paused or stopped. The broadcast receiver, the prev/next buttons and the
         // progress bar all use this as "the service belongs to this screen".
-        boolean result = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()));
-        return result;
     }
 
 	/**
@@ -2898,7 +2866,7 @@ public class Audio217149 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
