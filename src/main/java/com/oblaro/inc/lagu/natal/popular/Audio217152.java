@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +62,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -164,9 +166,8 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         long ret = 0L;
 
         if ((!showingTrackInfo) && (trackInfoItem == null)) {
-            // 86400000 ms = 24 × 60 × 60 × 1000, one day. Zero is returned while the track info
-            // dialog is showing or its data is being fetched.
-            ret = 86400000L;
+            // Zero is returned while the track info dialog is showing or its data is being fetched.
+            ret = DateUtils.DAY_IN_MILLIS;
         }
 
         return ret;
@@ -228,10 +229,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         msgIntent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
         startService(msgIntent);
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -414,14 +411,14 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * containerId is the menu group (1 to 3) and is kept in pendingType until onActivityResult
+     * type is the menu group (1 to 3) and is kept in pendingType until onActivityResult
      * with request code 50 resumes the storage step. The positive button opens the system
      * write-settings screen for this package. Any other button, or cancelling, clears the pending
      * request.
      */
-    private void requestWriteSettingsThenSet(final int containerId, final int itemId) {
-        this.pendingType = containerId;
-        this.pendingItemIndex = itemId;
+    private void requestWriteSettingsThenSet(final int type, final int itemIndex) {
+        this.pendingType = type;
+        this.pendingItemIndex = itemIndex;
 
         String msg = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
@@ -466,20 +463,21 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are accepted and any other value throws IllegalArgumentException. A menu
-     * group of 3 must therefore be mapped to 4 before it reaches here.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted and any other value throws
+     * IllegalArgumentException. A menu group of 3 must therefore be mapped to TYPE_ALARM before it
+     * reaches here.
      */
     private String getRingtoneTypeName(int type) {
         String ret = null;
 
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             ret = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             ret = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             ret = getString(R.string.alarm_sound);
             break;
         default:
@@ -493,10 +491,10 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            // getPhoneType returns TelephonyManager.PHONE_TYPE_NONE (0) on devices without a phone
+            // getPhoneType returns TelephonyManager.PHONE_TYPE_NONE on devices without a phone
             // radio. When no TelephonyManager is available, the device is assumed to have
             // telephony.
-            ret = tm.getPhoneType() != 0;
+            ret = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return ret;
@@ -546,18 +544,18 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Menu group 3 means alarm, which setAsRingtone receives as type 4; groups 1 and 2
+            // Menu group 3 means alarm, which setAsRingtone receives as TYPE_ALARM; groups 1 and 2
             // keep their value. onRequestPermissionsResult repeats this mapping because the group
             // is also the permission request code.
             switch (type) {
             case 1:
-                this.setAsRingtone(itemIndex, 1);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(itemIndex, 2);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(itemIndex, 4);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             this.pendingType = -1;
@@ -594,7 +592,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (hasTelephony() || (type != 1)) {
+        if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
             Intent msgIntent = new Intent(this, SetRingtoneService.class);
 
             msgIntent.putExtra("com.oblaro.inc.lagu.natal.popular.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -665,7 +663,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -693,14 +691,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onItemClick(int adapterPosition) {
-        int itemIndex = adapterPosition;
-
         // A negative position, such as RecyclerView.NO_POSITION, plays nothing.
-        if (itemIndex >= 0) {
-            playTrack(itemIndex);
-
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
+        if (adapterPosition >= 0) {
+            playTrack(adapterPosition);
         }
     }
 
@@ -711,7 +704,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         AudioItem audioItem = null;
-        int itemIndex;
 
         if (playlist == null) {
             return;
@@ -721,25 +713,24 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         }
         audioItem = playlist.getItem(adapterPosition);
 
-        itemIndex = adapterPosition;
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, adapterPosition, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, adapterPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, adapterPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, adapterPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, adapterPosition, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -822,9 +813,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     msgIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     msgIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
                     startService(msgIntent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -933,7 +921,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sendText = formatNowPlaying(audioItem);
                             if (sendText.length() == 0) {
-                                sendText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
+                                sendText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameId));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -953,7 +941,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // Stored before showDialog(3) because preparing that dialog reads
                         // trackInfoItem to start the fetch.
                         trackInfoItem = audioItem;
@@ -976,9 +963,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                             msgIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", true);
                             startService(msgIntent);
                         }
-
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1008,9 +992,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(itemId);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only when the row is the service's current track of this
@@ -1084,9 +1065,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) keeps the id declared in the inflated layout instead of replacing
+            // View.NO_ID keeps the id declared in the inflated layout instead of replacing
             // it.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1134,14 +1115,14 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the app name id has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = ResourceHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceHelper.getAppNameId(this);
         }
         // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1275,7 +1256,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             if (shareActionItem != null) {
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(2);
+                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1344,7 +1325,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     sendText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
+                    sendText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1366,9 +1347,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 // The scroll position is saved before the expansion rebuilds the list.
                 saveListState();
                 loadExpandedPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1615,11 +1593,11 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
                                 // Posted because the ScrollView has not laid out the new text yet.
                                 // Scrolling now would be limited by the old content height.
-                                final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (a != null) {
-                                    a.post(new Runnable() {
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                if (scrollView != null) {
+                                    scrollView.post(new Runnable() {
                                         public void run() {
-                                            a.scrollTo(0, trackInfoScrollY);
+                                            scrollView.scrollTo(0, trackInfoScrollY);
                                         }
                                     });
                                 }
@@ -1647,7 +1625,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        Audio217152$17 listener = new Audio217152$17(this, audioItem);
+                        Audio217152_AudioItemTrackInfoCallback listener = new Audio217152_AudioItemTrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1675,7 +1653,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    Audio217152$18 runnable = new Audio217152$18(this, audioItem);
+                                    Audio217152_ShowAudioItemRunnable runnable = new Audio217152_ShowAudioItemRunnable(this, audioItem);
                                     handler.post(runnable);
                                 }
                             }
@@ -1690,7 +1668,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (hasNewHtml(audioItem.uri)) {
-                            Audio217152$16 listener = new Audio217152$16(this, audioItem);
+                            Audio217152_AudioItemDownloadCallback listener = new Audio217152_AudioItemDownloadCallback(this, audioItem);
                             this.trackInfoItem = audioItem;
                             DownloadListenerHost task = new DownloadListenerHost(listener);
 
@@ -1704,7 +1682,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    Audio217152$19 runnable = new Audio217152$19(this);
+                    Audio217152_UnableToGetTrackInfoRunnable runnable = new Audio217152_UnableToGetTrackInfoRunnable(this);
                     handler.post(runnable);
                 }
                 break;
@@ -1713,7 +1691,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code is the menu group passed by requestStorageThenSet, so 3 maps to type 4 here
+     * The request code is the menu group passed by requestStorageThenSet, so 3 maps to TYPE_ALARM here
      * as well. The pending request is cleared after every result, granted or not, including codes
      * passed on to super.
      */
@@ -1723,21 +1701,21 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingItemIndex, 1);
+                    this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingItemIndex, 2);
+                    this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingItemIndex, 4);
+                    this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1766,8 +1744,8 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 loadExpandedPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // Same one-day maximum age (86400000 ms) as getCurrentPlaylistMaxAge.
-                loadPlaylist(86400000L);
+                // Same one-day maximum age as getCurrentPlaylistMaxAge.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1785,9 +1763,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        Object ret = super.onRetainCustomNonConfigurationInstance();
-
-        return ret;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1993,9 +1969,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible. It is stored
+            // RecyclerView.NO_POSITION is returned when no row is fully visible. It is stored
             // as 0 so the restore scrolls to the top.
-            if (currentPosition == -1) {
+            if (currentPosition == RecyclerView.NO_POSITION) {
                 currentPosition = 0;
             }
 
@@ -2036,7 +2012,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a deferred start is not replayed later.
         startProgressWhenReady = false;
@@ -2157,11 +2133,11 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         if ((result != null) && (result != DownloadResult.empty())) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             String streamTitle = result.getSongTitle();
             if (streamTitle.length() > 0) {
-                trackInfoTitle = item.title + property + property + streamTitle;
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + streamTitle;
             }
             else {
                 trackInfoTitle = item.title;
@@ -2174,7 +2150,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             String maxStatus = getString(R.string.metadata_max_listeners, result.maxListeners);
             String bitrateStatus = getString(R.string.metadata_bitrate, result.bitrate);
 
-            trackInfoShoutcast = shoutcastStatus + property + listenerStatus + property + peakStatus + property + maxStatus + property + bitrateStatus;
+            trackInfoShoutcast = shoutcastStatus + lineSeparator + listenerStatus + lineSeparator + peakStatus + lineSeparator + maxStatus + lineSeparator + bitrateStatus;
         }
         else {
             trackInfoTitle = item.title;
@@ -2204,7 +2180,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -2223,7 +2198,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 // If the service is not on the activity's previous playlist, its position is
                 // carried over only when it plays the same playlist as the new one. Otherwise the
                 // method returns and the service keeps its own playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2357,11 +2332,11 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.oblaro.inc.lagu.natal.popular.Audio217152.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.oblaro.inc.lagu.natal.popular.Audio217152.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = i.getStringExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = i.getStringExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the text is not a PlaylistStatus name. Only an expansion
                     // error stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                     case ERROR_EXPANDING:
@@ -2387,7 +2362,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     String stateString = i.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.STATE");
                     AudioService.PlaybackState state;
 
-                    i.getIntExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown name, so the service must send a
                     // PlaybackState constant name.
                     state = AudioService.PlaybackState.valueOf(stateString);
@@ -2532,7 +2506,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2544,7 +2518,7 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
             audioCacheService.requestCache("Audio217152_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -2654,10 +2628,10 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches no track, so
                     // no row counts as current.
-                    AudioItem currentAudioItem = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for every track so a cancel in onStop ends the loop
@@ -2685,14 +2659,14 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if (((status == CacheItem.ItemStatus.PLAYING) || (status == CacheItem.ItemStatus.STREAMING)) && (!isPlaying || !isCurrent)) {
+                                else if (((status == CacheItem.ItemStatus.PLAYING) || (status == CacheItem.ItemStatus.STREAMING)) && (!isSamePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(key, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's status is then taken from the live player:
                             // streaming, playing or paused.
-                            if (isPlaying && isCurrent) {
+                            if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(key, CacheItem.ItemStatus.STREAMING);
@@ -2714,9 +2688,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int currentTrack = 0; (currentTrack < trackCount) && (!isCancelled()); ++currentTrack) {
-                        AudioItem currentAudioItem = activity.playlist.getItem(currentTrack);
-                        if (currentAudioItem != null) {
-                            String key = currentAudioItem.uri;
+                        AudioItem track = activity.playlist.getItem(currentTrack);
+                        if (track != null) {
+                            String key = track.uri;
 
                             if (activity.audioCacheService.isCached(key) && activity.audioCacheService.getItem(key).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(key))) {
@@ -2728,9 +2702,6 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 changed = false;
             }
 
@@ -2745,9 +2716,9 @@ public class Audio217152 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean deletedSome = (Boolean) result;
+            Boolean changed = (Boolean) result;
             if (!isCancelled()) {
-                if (deletedSome.booleanValue()) {
+                if (changed.booleanValue()) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {

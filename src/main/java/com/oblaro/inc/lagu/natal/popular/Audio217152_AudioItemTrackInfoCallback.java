@@ -1,26 +1,26 @@
 package com.oblaro.inc.lagu.natal.popular;
 
-final class Audio217152$17
+final class Audio217152_AudioItemTrackInfoCallback
 	implements TrackInfoListener {
 	final Audio217152 audio;
 	final AudioItem item;
 
-	Audio217152$17(Audio217152 audio, AudioItem item) {
+	Audio217152_AudioItemTrackInfoCallback(Audio217152 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
-		// Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year as empty strings, so the views never receive null.
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
-		if (result != null) {
-			audio.trackInfoArtist = result.artist;
-			audio.trackInfoAlbum = result.album;
-			audio.trackInfoYear = result.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

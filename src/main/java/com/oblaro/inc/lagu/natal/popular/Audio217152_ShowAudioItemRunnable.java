@@ -1,11 +1,11 @@
 package com.oblaro.inc.lagu.natal.popular;
 
-final class Audio217152$18
+final class Audio217152_ShowAudioItemRunnable
 	implements Runnable {
 	final Audio217152 audio;
 	final AudioItem item;
 
-	Audio217152$18(Audio217152 audio, AudioItem item) {
+	Audio217152_ShowAudioItemRunnable(Audio217152 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
