@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,13 +57,6 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private static boolean firstRun = true;
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * True only with a bound cache service, a non-empty URI, and an existing cached file for it.
@@ -123,9 +117,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
     volatile String lastBad7Html;
 
     /**
-     * -1 until onCreate resolves the app icon once.
+     * -1 until onCreate resolves the app name id once.
      */
-    int iconResId = -1;
+    int appNameId = -1;
 
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -137,8 +131,8 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private static final int AUDIO_INFO = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int AUDIO_INFO = 2;
+    static final int GETTING_TRACK_INFO = 3;
     private static final int ACTION_REQUEST_WRITE_SETTINGS = 50;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -464,8 +458,6 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                 }
             } else if (id == com.oblaro.inc.lagu.natal.popular.R.id.pause) {
@@ -602,7 +594,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                 // track.
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appName = ResourceHelper.getAppName(this, iconResId);
+                                    String appName = ResourceHelper.getAppName(this, appNameId);
                                     shareText = getString(com.oblaro.inc.lagu.natal.popular.R.string.listening_to, appName);
                                 }
 
@@ -625,13 +617,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     position = item.getItemId();
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            // The value of isLive is not used here. The loader is chosen later in
-                            // onPrepareDialog from gettingTrackInfo.
-                            item1.type.isLiveStream();
-
-                            gettingTrackInfo = item1;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            gettingTrackInfo = selectedItem;
                             // The actual fetch starts in onPrepareDialog for GETTING_TRACK_INFO.
                             showDialog(GETTING_TRACK_INFO);
                         }
@@ -641,15 +629,15 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     position = item.getItemId();
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Group 11 asks for
                         // playback once downloaded (AUTOPLAY true), while group 12 only downloads.
-                        if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true);
+                                    audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Context context = getApplicationContext();
                                     intent = new Intent(
@@ -657,13 +645,11 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                             null, context, AudioCacheService.class);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-                                            item1.uri);
+                                            selectedItem.uri);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -671,11 +657,11 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     position = item.getItemId();
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, false);
+                                    audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Context context = getApplicationContext();
                                     intent = new Intent(
@@ -683,7 +669,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                             null, context, AudioCacheService.class);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-                                            item1.uri);
+                                            selectedItem.uri);
                                     intent.putExtra(
                                             "com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -697,23 +683,19 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     // A download can be cancelled only through a bound cache service; there is no
                     // intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
                 case 14:
                     position = item.getItemId();
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     position = item.getItemId();
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     position = item.getItemId();
@@ -779,16 +761,16 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     position = item.getItemId();
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Context context = getApplicationContext();
                                 intent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE",
                                         null, context, AudioCacheService.class);
                                 intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI",
-                                        item1.uri);
+                                        selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -815,9 +797,9 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(com.oblaro.inc.lagu.natal.popular.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.oblaro.inc.lagu.natal.popular.R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id of the inflated layout's root instead of
+            // View.NO_ID keeps the id of the inflated layout's root instead of
             // replacing it with the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -865,8 +847,8 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = ResourceHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceHelper.getAppNameId(this);
         }
 
         // These keys must stay identical to the ones written in onSaveInstanceState.
@@ -874,7 +856,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -908,8 +890,8 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours, passed as MAX_AGE_MILLISECS for the saved playlist.
-                long maxAge = 86400000L;
+                // One day, passed as MAX_AGE_MILLISECS for the saved playlist.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 // Restoring track info: always reload the playlist
                 if (showingTrackInfo) {
@@ -1062,7 +1044,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         com.oblaro.inc.lagu.natal.popular.R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(com.oblaro.inc.lagu.natal.popular.R.string.audio_context_menu_title);
@@ -1071,20 +1053,20 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             if (ringtoneEnabled) {
                 boolean hasPhone = hasPhone();
                 if (hasPhone) {
-                    menu.add(1, position, 0,
+                    menu.add(1, position, Menu.NONE,
                             com.oblaro.inc.lagu.natal.popular.R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         com.oblaro.inc.lagu.natal.popular.R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         com.oblaro.inc.lagu.natal.popular.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, com.oblaro.inc.lagu.natal.popular.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, com.oblaro.inc.lagu.natal.popular.R.string.audio_context_menu_share);
             }
 
         }
@@ -1138,7 +1120,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app name when there is nothing to name.
                 if (nowPlaying.length() == 0) {
-                    String appName = ResourceHelper.getAppName(this, iconResId);
+                    String appName = ResourceHelper.getAppName(this, appNameId);
                     nowPlaying = getString(com.oblaro.inc.lagu.natal.popular.R.string.listening_to, appName);
                 }
 
@@ -1157,8 +1139,6 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             case com.oblaro.inc.lagu.natal.popular.R.id.refresh:
                 saveListPreferences();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case com.oblaro.inc.lagu.natal.popular.R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1212,8 +1192,6 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
     public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
 
         }
 
@@ -1408,7 +1386,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        Audio217155$16 listener = new Audio217155$16(this, item);
+                        Audio217155_AudioItemDownloadCallback listener = new Audio217155_AudioItemDownloadCallback(this, item);
                         DownloadListenerHost downloadTask = new DownloadListenerHost(listener);
                         infoLoadTask = downloadTask;
                         String url = item.uri;
@@ -1421,7 +1399,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
                     gettingTrackInfo = item;
 
-                    Audio217155$17 listener = new Audio217155$17(this, item);
+                    Audio217155_AudioItemTrackInfoCallback listener = new Audio217155_AudioItemTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoLoadTask = assetTask;
@@ -1450,7 +1428,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio217155$18(this, item));
+                                handler.post(new Audio217155_ShowAudioItemRunnable(this, item));
                             }
                         }
                     } else {
@@ -1463,7 +1441,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
                 }
             } else if (handler != null) {
-                handler.post(new Audio217155$19(this));
+                handler.post(new Audio217155_UnableToGetTrackInfoRunnable(this));
             }
         }
 
@@ -1566,12 +1544,12 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             AdsHelper.refreshAds();
 
             // On return to the activity, an expanded but unsaved list is expanded again. A saved
-            // list is reloaded if it is at most 24 hours (86400000 ms) old.
+            // list is reloaded if it is at most 24 hours old.
             PlaylistStatus status = Audio217155_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1615,8 +1593,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 View scrollView = infoDialogView
                         .findViewById(com.oblaro.inc.lagu.natal.popular.R.id.scrollview);
                 if (scrollView != null) {
-                    int y = scrollView.getScrollY();
-                    trackInfoScrollY = y;
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -1774,7 +1751,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (item != null) {
@@ -1842,9 +1819,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
-                    int index = 0;
-
-                    playTrack(index);
+                    playTrack(0);
                 }
 
                 refreshPending = false;
@@ -1966,7 +1941,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingPosition = -1;
             }
@@ -2008,7 +1983,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingPosition = -1;
                     }
@@ -2100,13 +2075,13 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setCurrentTime(String format) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) this
                     .findViewById(com.oblaro.inc.lagu.natal.popular.R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(format);
+            currentTimeView.setText(time);
         }
     }
 
@@ -2181,14 +2156,14 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String format) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) this
                     .findViewById(com.oblaro.inc.lagu.natal.popular.R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(format);
+            totalTimeView.setText(time);
         }
     }
 
@@ -2245,12 +2220,12 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String tmpDescription = downloadResult.getSongTitle();
-                        if (tmpDescription.length() > 0) {
-                            // The description is appended below the title after a blank line. For
+                        String songTitle = downloadResult.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            // The song title is appended below the title after a blank line. For
                             // example, "Song" with "Live set" gives "Song\n\nLive set" on a "\n"
                             // platform.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + tmpDescription;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2281,8 +2256,6 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(AUDIO_INFO);
-
-                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2363,7 +2336,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2619,8 +2592,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                 // A play request made before the service was bound is carried out here, starting
                 // at index 0.
                 if (refreshPending) {
-                    int index = 0;
-                    playTrack(index);
+                    playTrack(0);
                     refreshPending = false;
                 }
 
@@ -2689,7 +2661,6 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             if (playlistIsPlaying) {
                 if ("com.oblaro.inc.lagu.natal.popular.broadcast.STATE_CHANGED".equals(action)) {
                     String s = i.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.STATE");
-                    i.getIntExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. valueOf throws on an
                     // unknown name and on null.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -2950,7 +2921,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2980,10 +2951,10 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A downloaded entry keeps its downloaded flag only when
-                                // auto-delete is on and the cached file still exists. In every
+                                // caching is enabled and the cached file still exists. In every
                                 // other case the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean isCached = autoDelete && activity.isCachedFile(uri);
+                                    boolean isCached = cacheEnabled && activity.isCachedFile(uri);
                                     if (!isCached) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
@@ -3041,7 +3012,7 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean isCached = autoDelete && activity.isCachedFile(uri);
+                                    boolean isCached = cacheEnabled && activity.isCachedFile(uri);
                                     if (!isCached) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
@@ -3050,10 +3021,6 @@ public class Audio217155 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 

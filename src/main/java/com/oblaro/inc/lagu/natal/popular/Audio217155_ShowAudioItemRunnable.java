@@ -1,11 +1,11 @@
 package com.oblaro.inc.lagu.natal.popular;
 
-final class Audio217155$18 implements Runnable
+final class Audio217155_ShowAudioItemRunnable implements Runnable
 {
 	final Audio217155 audio;
 	final AudioItem item;
 	
-	Audio217155$18(Audio217155 audio, AudioItem item)
+	Audio217155_ShowAudioItemRunnable(Audio217155 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audio217155$18 implements Runnable
     	{
     		// Same fields as the listener, with no artist, album or year. Here the pending item is
     		// cleared before the fields are set and before showingTrackInfo is true.
-    		audio.removeDialog(3);
+    		audio.removeDialog(Audio217155.GETTING_TRACK_INFO);
     		audio.infoLoadTask = null;
     		audio.gettingTrackInfo = null;
     		audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio217155$18 implements Runnable
     		audio.trackInfoDescription = item.description;
     		audio.trackInfoScrollY = 0;
     		audio.showingTrackInfo = true;
-    		audio.showDialog(2);
+    		audio.showDialog(Audio217155.AUDIO_INFO);
     	}
 }

@@ -4,12 +4,12 @@ package com.oblaro.inc.lagu.natal.popular;
  * TrackInfoListener that fills in and shows the track info dialog
  *
  */
-final class Audio217155$17 implements TrackInfoListener
+final class Audio217155_AudioItemTrackInfoCallback implements TrackInfoListener
 {
 	final Audio217155 audio;
 	final AudioItem item;
 	
-	Audio217155$17(Audio217155 audio, AudioItem item)
+	Audio217155_AudioItemTrackInfoCallback(Audio217155 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -18,8 +18,8 @@ final class Audio217155$17 implements TrackInfoListener
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
-			// Dialog 3 is removed and the finished task cleared before the new fields are filled.
-			audio.removeDialog(3);
+			// The progress dialog is removed and the finished task cleared before the new fields are filled.
+			audio.removeDialog(Audio217155.GETTING_TRACK_INFO);
 			audio.infoLoadTask = null;
 			audio.trackInfoTitle = item.title;
 			if (null != trackInfo)
@@ -43,6 +43,6 @@ final class Audio217155$17 implements TrackInfoListener
 			// Set before the pending item is cleared, which runs after the fields are filled.
 			audio.showingTrackInfo = true;
 			audio.gettingTrackInfo = null;
-			audio.showDialog(2);
+			audio.showDialog(Audio217155.AUDIO_INFO);
 		}
 }

@@ -3,11 +3,11 @@ package com.oblaro.inc.lagu.natal.popular;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that the track info could not be retrieved
-final class Audio217155$19 implements Runnable
+final class Audio217155_UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Audio217155 audio;
 	
-	Audio217155$19(Audio217155 audio)
+	Audio217155_UnableToGetTrackInfoRunnable(Audio217155 audio)
 	{
 		this.audio = audio;
 	}
@@ -15,8 +15,8 @@ final class Audio217155$19 implements Runnable
 	@Override
 	public final void run()
     	{
-    		// Dialog 3 is removed first so the toast is not left behind it.
-    		audio.removeDialog(3);
+    		// The progress dialog is removed first so the toast is not left behind it.
+    		audio.removeDialog(Audio217155.GETTING_TRACK_INFO);
     		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
 }
