@@ -73,8 +73,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean forDeletion = CacheSettings.isCacheEnabled();
-            boolean forDownload = CacheSettings.isAutoDownload();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
                 // An item can only be the live one if the service holds this same playlist.
                 // Otherwise a placeholder from AudioItem.empty() stands in for the active item.
@@ -98,18 +98,18 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String fileName = audioItem.uri;
-                    boolean activeItemChanged = audioItem.isSameAs(activeItem);
+                    boolean isActiveItem = audioItem.isSameAs(activeItem);
                     if (activity.audioCacheService.hasItem(fileName)) {
                         cacheItem = activity.audioCacheService.getItem(fileName);
                         // The downloaded flag survives only when isCacheEnabled and the cached
                         // file still exists. In every other case the flag is cleared and a change
                         // is reported.
                         if (cacheItem.downloaded) {
-                            boolean needDownload = true;
-                            if (forDeletion && activity.cachedFileExists(fileName)) {
-                                needDownload = false;
+                            boolean clearDownloaded = true;
+                            if (cacheEnabled && activity.cachedFileExists(fileName)) {
+                                clearDownloaded = false;
                             }
-                            if (needDownload) {
+                            if (clearDownloaded) {
                                 activity.audioCacheService.setDownloaded(fileName, false);
                                 changed = true;
                             }
@@ -119,7 +119,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         // not downloadable or are live streams. When auto-download is off, or the
                         // item is not queued, only the playing and streaming statuses are
                         // examined.
-                        if (forDownload && status == CacheItem.ItemStatus.QUEUED) {
+                        if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri, false, false);
@@ -130,7 +130,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                             // the service's current item in the active playlist, so only that row
                             // keeps a live status.
                             if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
-                                if (!activePlaylist || !activeItemChanged) {
+                                if (!activePlaylist || !isActiveItem) {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
@@ -139,7 +139,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     }
                     // The active row then takes its status from the service: streaming, playing or
                     // paused. A stopped service leaves the row's status as it is here.
-                    if (activePlaylist && activeItemChanged) {
+                    if (activePlaylist && isActiveItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
                                 activity.audioCacheService.setStatus(fileName, CacheItem.ItemStatus.STREAMING);
@@ -173,11 +173,11 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.hasItem(fileName)) {
                         cacheItem = activity.audioCacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
-                            boolean needDownload = true;
-                            if (forDeletion && activity.cachedFileExists(fileName)) {
-                                needDownload = false;
+                            boolean clearDownloaded = true;
+                            if (cacheEnabled && activity.cachedFileExists(fileName)) {
+                                clearDownloaded = false;
                             }
-                            if (needDownload) {
+                            if (clearDownloaded) {
                                 activity.audioCacheService.setDownloaded(fileName, false);
                                 changed = true;
                             }
@@ -233,13 +233,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
 
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -252,8 +245,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences("com.oblaro.inc.lagu.natal.popular.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            String tmp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(tmp);
+            String storedMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(storedMode);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -328,8 +321,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.oblaro.inc.lagu.natal.popular.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            String tmp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(tmp);
+            String storedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -425,7 +418,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.oblaro.inc.lagu.natal.popular.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.STATE");
-                intent.getIntExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
                 // A missing extra, or a name that is not a PlaybackState constant, makes valueOf
                 // throw.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
@@ -606,8 +598,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = ResourceHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceHelper.getAppNameId(this);
         }
 
         // True when a track-info request was in flight at save time; it shortens the playlist load
@@ -616,7 +608,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isTrackInfoPending = true;
             }
@@ -760,7 +752,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -900,9 +892,9 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         // written, and restore reads the default of 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View tmpView = trackInfoView.findViewById(R.id.scrollview);
-                if (tmpView != null) {
-                    trackInfoScrollY = tmpView.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -943,31 +935,31 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             String trackText = audioItem.title;
             if (trackText != null && trackText.length() > 0) {
                 // If we have any of these parts, append them...
-                String part1 = audioItem.artist;
-                String part2 = audioItem.album;
-                String part3 = audioItem.year;
-                boolean append1 = (part1 != null && part1.length() > 0);
-                boolean append2 = (part2 != null && part2.length() > 0);
-                boolean append3 = (part3 != null && part3.length() > 0);
-                if (append1 || append2 || append3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     trackText += " (";
-                    if (append1) {
-                        trackText += part1;
-                        if (append2) {
-                            trackText +=  ", " + part2;
+                    if (hasArtist) {
+                        trackText += artist;
+                        if (hasAlbum) {
+                            trackText +=  ", " + album;
                         }
-                        if (append3) {
-                            trackText +=  ", " + part3;
+                        if (hasYear) {
+                            trackText +=  ", " + year;
                         }
                     } else {
-                        if (append2) {
-                            trackText += part2;
-                            if (append3) {
-                                trackText += ", " + part3;
+                        if (hasAlbum) {
+                            trackText += album;
+                            if (hasYear) {
+                                trackText += ", " + year;
                             }
                         } else {
-                            if (append3) {
-                                trackText += part3;
+                            if (hasYear) {
+                                trackText += year;
                             }
                         }
                     }
@@ -998,7 +990,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader metadataTask;
 
-    int themeId = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
     private AudioCacheStore cacheHelper;
@@ -1023,8 +1015,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     startPlayback.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX", trackIndex);
                     startPlayback.putExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
                     startService(startPlayback);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (thisId == R.id.pause) {
                 if (audioService != null) {
@@ -1154,12 +1144,12 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stored in this activity's own preferences, separate from the named file that holds the
-     * shuffle and repeat modes. -1, meaning no row is fully visible, is stored as 0.
+     * shuffle and repeat modes. NO_POSITION, meaning no row is fully visible, is stored as 0.
      */
     private void savePosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1233,24 +1223,24 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(selectedItem.title);
                     // Track info is offered only for an existing item; otherwise the header falls
                     // back to a generic title.
-                    menu.add(6, curIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, curIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneMenuEnabled) {
                     // Ringtone is offered only when the phone type is not PHONE_TYPE_NONE.
                     if (isPhoneCapable()) {
-                        menu.add(1, curIndex, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, curIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationMenuEnabled) {
-                    menu.add(2, curIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, curIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    menu.add(3, curIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, curIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    menu.add(4, curIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(4, curIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1551,7 +1541,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 // When the contents match, the current index is left alone and only the playback
                 // state is copied. When they differ and it is not the same playlist, the method
                 // returns without handing anything to the service.
-                if (!origPlaylist.matches((Object) playlist)) {
+                if (!origPlaylist.matches(playlist)) {
                     if (!origPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1875,20 +1865,20 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && (audioService != null)) {
-                Playlist mergePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with a non-empty playlist keeps it unless it is this same playlist. In
                 // that case the service's instance replaces the local one, so the current index
                 // and state come from the service. An empty or missing service playlist is given
                 // this one.
-                if (mergePlaylist != null && mergePlaylist.size() != 0) {
-                    boolean newItemsOnly = playlist.isSameAs(mergePlaylist);
-                    if (newItemsOnly) {
-                        playlist = mergePlaylist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                    if (isSamePlaylist) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(mergePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1922,27 +1912,25 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
         int trackIndex = item.getItemId();
-        boolean startPlayback;
-        boolean stopPlayback;
+        boolean pauseThisTrack;
+        boolean stopThisTrack;
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
                 case 14:  // Play
                 case 15:  // Stream
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     result = true;
                     break;
                 case 16:  // Pause
-                    startPlayback = false;
+                    pauseThisTrack = false;
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the playlist the service holds.
                     if (audioService != null && playlist != null) {
-                        startPlayback = playlist.isSameAs(audioService.getPlaylist());
-                        if (startPlayback) {
-                            startPlayback = playlist.isCurrentIndex(trackIndex);
+                        pauseThisTrack = playlist.isSameAs(audioService.getPlaylist());
+                        if (pauseThisTrack) {
+                            pauseThisTrack = playlist.isCurrentIndex(trackIndex);
                         }
-                        if (startPlayback) {
+                        if (pauseThisTrack) {
                             audioService.startPosition = 0;
                             audioService.setResume(false);
                             Intent startPausing = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1952,13 +1940,13 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     result = true;
                     break;
                 case 17:  // Stop
-                    stopPlayback = false;
+                    stopThisTrack = false;
                     if (audioService != null && playlist != null) {
-                        stopPlayback = playlist.isSameAs(audioService.getPlaylist());
-                        if (stopPlayback) {
-                            stopPlayback = playlist.isCurrentIndex(trackIndex);
+                        stopThisTrack = playlist.isSameAs(audioService.getPlaylist());
+                        if (stopThisTrack) {
+                            stopThisTrack = playlist.isCurrentIndex(trackIndex);
                         }
-                        if (stopPlayback) {
+                        if (stopThisTrack) {
                             audioService.startPosition = 0;
                             audioService.setResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2051,7 +2039,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                                 String trackText = buildNowPlayingText(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                            ResourceHelper.getAppName(Audio217164.this, themeId));
+                                            ResourceHelper.getAppName(Audio217164.this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2080,7 +2068,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // onPrepareDialog for the progress dialog starts the loader for
                             // pendingTrackInfoItem.
@@ -2110,8 +2097,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                                         downloadIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -2209,7 +2194,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String sendText = shareText.length() == 0
-                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId)) : shareText;
+                        ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameId)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -2226,8 +2211,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2276,8 +2259,8 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         return handled || super.onOptionsItemSelected(item);
     }
 
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2540,7 +2523,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         // showing only the item's own title and description.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Audio217164$16 listener = new Audio217164$16(this, audioItem);
+                            Audio217164_AudioItemDownloadCallback listener = new Audio217164_AudioItemDownloadCallback(this, audioItem);
                             DownloadListenerHost streamTask = new DownloadListenerHost(listener);
                             metadataTask = streamTask;
                             streamTask.execute(audioItem.uri);
@@ -2549,7 +2532,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio217164$17 listener = new Audio217164$17(this, audioItem);
+                        Audio217164_AudioItemTrackInfoCallback listener = new Audio217164_AudioItemTrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             metadataTask = assetTask;
@@ -2574,7 +2557,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                                 // The dialog is swapped for the item's own info in a posted
                                 // runnable, after this prepare call has returned.
                                 if (handler != null) {
-                                    handler.post(new Audio217164$18(this, audioItem));
+                                    handler.post(new Audio217164_ShowAudioItemRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2585,7 +2568,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio217164$19(this));
+                        handler.post(new Audio217164_UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2602,31 +2585,30 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final DownloadResult theResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String resultDetails = theResult.getSongTitle();
-                        if (resultDetails.length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + resultDetails;
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + songTitle;
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A status other than 0 reads as online; the lines that follow list
                         // listener counts and bitrate.
-                        trackInfoShoutcast =  getString(theResult.status != 0 ?
+                        trackInfoShoutcast =  getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, theResult.currentListeners, theResult.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_peak_listeners, theResult.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_max_listeners, theResult.maxListeners) +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_bitrate, theResult.bitrate);
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -2638,7 +2620,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2714,7 +2695,7 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter baseAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (baseAdapter != null) {
-            audioItem = (AudioItem) baseAdapter.getItem(trackIndex);
+            audioItem = baseAdapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2881,8 +2862,6 @@ public class Audio217164 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
     private int activeColor = 0xdfffffff;

@@ -1,18 +1,18 @@
 package com.oblaro.inc.lagu.natal.popular;
 
-final class Audio217164$17 implements TrackInfoListener {
+final class Audio217164_AudioItemTrackInfoCallback implements TrackInfoListener {
     final Audio217164 activity;
     final AudioItem audioItem;
     
-    Audio217164$17(Audio217164 audio217164, AudioItem audioItem) {
-        this.activity = audio217164;
+    Audio217164_AudioItemTrackInfoCallback(Audio217164 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown.
+        activity.removeDialog(Audio217164.DIALOG_GETTING_TRACK_INFO);
         activity.metadataTask = null;
         activity.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year are set blank so values from an earlier track
@@ -28,10 +28,10 @@ final class Audio217164$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        // The scroll offset is reset so dialog 2 opens at the top.
+        // The scroll offset is reset so the track-info dialog opens at the top.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio217164.DIALOG_TRACK_INFO);
     }
 }

@@ -1,17 +1,17 @@
 package com.oblaro.inc.lagu.natal.popular;
 
-final class Audio217164$18 implements Runnable {
+final class Audio217164_ShowAudioItemRunnable implements Runnable {
     final Audio217164 activity;
     final AudioItem audioItem;
     
-    Audio217164$18(Audio217164 audio217164, AudioItem audioItem) {
-        this.activity = audio217164;
+    Audio217164_ShowAudioItemRunnable(Audio217164 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
     
 	@Override
 	public final void run() {
-	    activity.removeDialog(3);
+	    activity.removeDialog(Audio217164.DIALOG_GETTING_TRACK_INFO);
 	    activity.metadataTask = null;
 	    activity.pendingTrackInfoItem = null;
 	    activity.trackInfoTitle = audioItem.title;
@@ -22,6 +22,6 @@ final class Audio217164$18 implements Runnable {
 	    activity.trackInfoDescription = audioItem.description;
 	    activity.trackInfoScrollY = 0;
 	    activity.showingTrackInfo = true;
-	    activity.showDialog(2);
+	    activity.showDialog(Audio217164.DIALOG_TRACK_INFO);
 	}
 }
