@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private boolean playlistExpandable;
     private String statusText;
@@ -237,20 +238,20 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     // Returns true only for a non-null value that differs from lastBadHtml. A null value always
     // gives false, which makes the caller show an empty result without querying.
     private boolean isNewHtml(String html) {
-        boolean m = false;
+        boolean isNew = false;
         if (html != null) {
-            m = !html.equals(lastBadHtml);
+            isNew = !html.equals(lastBadHtml);
         }
-        return m;
+        return isNew;
     }
 
-    // The value is sent as the manager's maximum age in milliseconds. Callers pass 86400000 (24 ×
-    // 60 × 60 × 1000, one day), or 0 when onCreate restores a track-info dialog.
-    private void requestPlaylistLoad(long minAge) {
+    // The value is sent as the manager's maximum age in milliseconds. Callers pass
+    // DateUtils.DAY_IN_MILLIS (one day), or 0 when onCreate restores a track-info dialog.
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.Audio217151.PlaylistManager.action.LOAD", null,
                 this, Audio217151_PlaylistManager.class);
         intent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.FILENAME", STORAGE_FILENAME);
-        intent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        intent.putExtra("com.oblaro.inc.lagu.natal.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -265,16 +266,14 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 new Runnable() {
                     public void run() {
                         removeDialog(3);
-                        DownloadResult dl;
                         // Emptiness is tested by reference. Only the shared empty instance, or
                         // null, counts as "no metadata".
                         if (result == null || result == DownloadResult.empty()) {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         } else {
-                            dl = result;
                             String eol = System.getProperty("line.separator");
-                            String s = dl.getSongTitle();
+                            String s = result.getSongTitle();
                             // With a stream song title, the dialog title becomes the item title, a
                             // blank line, then the song title.
                             if (s.length() > 0) {
@@ -283,12 +282,12 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTitle = item.title;
                             }
                             // Any non-zero online value counts as online.
-                            String status = dl.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                            String status = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                             trackInfoShoutcast = status + eol +
-                                    getString(R.string.metadata_current_listeners, dl.currentListeners, dl.uniqueListeners) + eol +
-                                    getString(R.string.metadata_peak_listeners, dl.peakListeners) + eol +
-                                    getString(R.string.metadata_max_listeners, dl.maxListeners) + eol +
-                                    getString(R.string.metadata_bitrate, dl.bitrate);
+                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
+                                    getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
+                                    getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
+                                    getString(R.string.metadata_bitrate, result.bitrate);
                         }
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
@@ -297,7 +296,6 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -311,8 +309,6 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -328,23 +324,23 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony. setRingtone refuses it
             // otherwise.
             if (allowRingtone && isPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarm) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -543,8 +539,6 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -654,7 +648,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String s = getListeningText(track);
                                 if (s.length() == 0) {
-                                    String appName = ResourceHelper.getAppName(this, themeColor);
+                                    String appName = ResourceHelper.getAppName(this, appNameId);
                                     s = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -673,36 +667,33 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // The item is parked for onPrepareDialog, which starts the metadata
                             // lookup when dialog 3 opens.
-                            pendingItem = item1;
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // Only cacheable, non-live items are downloaded, with autoplay on. A
                             // bound cache service is called directly; otherwise the request goes
                             // to it as an intent.
-                            if (item1.isDownloadable()) {
-                                if (!item1.type.isLiveStream()) {
+                            if (selectedItem.isDownloadable()) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, true);
+                                        cacheService.download(selectedItem.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -711,16 +702,16 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 // This is the same download as group 11 but without autoplay.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable()) {
-                                if (!item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            if (selectedItem.isDownloadable()) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, false);
+                                        cacheService.download(selectedItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -732,21 +723,17 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     return true;
                 case 14:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case 15:
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
@@ -798,14 +785,14 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.oblaro.inc.lagu.natal.popular.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -882,8 +869,8 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the value as not yet resolved. It is passed to ResourceHelper.getAppName when
         // building share text.
-        if (themeColor == -1) {
-            themeColor = ResourceHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceHelper.getAppNameId(this);
         }
         boolean dialogHasBeenShown = false;
 
@@ -892,7 +879,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             // Keys read here must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored open dialog or pending lookup counts as "dialog shown". This changes the
             // load age chosen below.
             dialogHasBeenShown = showingTrackInfo;
@@ -932,7 +919,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo || dialogHasBeenShown) {
                     age = 0;
                 } else {
-                    age = 86400000L;
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
                 requestPlaylistLoad(age);
             } else {
@@ -1095,38 +1082,38 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String shareText = "", track, appName;
+                String shareText = "", nowPlayingText, appName;
                 // The service's text wins while it has a prepared track; the "no track"
                 // placeholder is not shared. The track URL is appended when the item has one.
                 if (audioService != null && audioService.isPrepared()) {
-                    track = audioService.getNowPlayingText();
-                    if (track != null) {
-                        if (track.length() > 0) {
-                            if (!track.equals(getString(R.string.no_track))) {
-                                shareText = getString(R.string.listening_to, track);
+                    nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null) {
+                        if (nowPlayingText.length() > 0) {
+                            if (!nowPlayingText.equals(getString(R.string.no_track))) {
+                                shareText = getString(R.string.listening_to, nowPlayingText);
                             }
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else {
                     // With no prepared service track, the list's current item is described
                     // instead. An index of -1 skips it.
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            shareText = getListeningText(item1);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            shareText = getListeningText(currentItem);
                         }
                     }
                 }
                 // If nothing was found, the share text names the app instead.
                 if (shareText.length() == 0) {
-                    appName = ResourceHelper.getAppName(this, themeColor);
+                    appName = ResourceHelper.getAppName(this, appNameId);
                     shareText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1170,8 +1157,6 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 // when the new list arrives.
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1356,7 +1341,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     // Query the stream for its metadata
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio217151$16 listener = new Audio217151$16(this, item);
+                        Audio217151_AudioItemDownloadCallback listener = new Audio217151_AudioItemDownloadCallback(this, item);
                         DownloadListenerHost task = new DownloadListenerHost(listener);
                         infoTask = task;
                         task.execute(item.uri);
@@ -1365,7 +1350,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio217151$17 listener = new Audio217151$17(this, item);
+                    Audio217151_AudioItemTrackInfoCallback listener = new Audio217151_AudioItemTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Read the bundled asset file
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1495,7 +1480,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1700,12 +1685,12 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            Playlist playlist2 = activity.playlist;
-            if (playlist2 != null && activity.cacheService != null) {
-                boolean deleteAfterPlayback = CacheSettings.isCacheEnabled();
+            Playlist activityPlaylist = activity.playlist;
+            if (activityPlaylist != null && activity.cacheService != null) {
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean retry = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistMatches = playlist2.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylistMatches = activityPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem active;
                     if (currentPlaylistMatches) {
                         active = activity.audioService.getCurrentItem();
@@ -1714,9 +1699,9 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                         // row matches.
                         active = AudioItem.empty();
                     }
-                    int n = playlist2.size();
+                    int n = activityPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist2.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matches = item.isSameAs(active);
@@ -1724,7 +1709,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean keepFile = false;
-                                    if (deleteAfterPlayback) {
+                                    if (cacheEnabled) {
                                         keepFile = Audio217151.isCachedFile(activity, uri);
                                     }
                                     if (!keepFile) {
@@ -1768,16 +1753,16 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = playlist2.size();
+                    int n = activityPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist2.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean keepFile = false;
-                                    if (deleteAfterPlayback) {
+                                    if (cacheEnabled) {
                                         keepFile = Audio217151.isCachedFile(activity, uri);
                                     }
                                     if (!keepFile) {
@@ -1790,7 +1775,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return (Boolean) changed;
+            return changed;
         }
 
         @Override
@@ -2028,7 +2013,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResume(false);
@@ -2066,9 +2051,9 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                int item = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(item);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (needsReload && playlist != null && audioService != null) {
@@ -2154,7 +2139,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 // This check runs against the activity's previous list, before the caller replaces
                 // it. If the service already follows that list, the new list inherits its own
                 // current index unchanged.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // The service is playing some other playlist, so it keeps that list
                         // untouched.
@@ -2359,7 +2344,7 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
     // The pending flag is cleared even without a menu item, so a deferred start cannot fire later.
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -2527,11 +2512,6 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Always returns "audio_event".
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // The list travels to the manager through setCurrentPlaylist, not the intent. It must be set
     // before startService.
     private void savePlaylistToFile() {
@@ -2577,7 +2557,6 @@ public class Audio217151 extends AndromoActivity implements View.OnClickListener
                 if ("com.oblaro.inc.lagu.natal.popular.broadcast.STATE_CHANGED".equals(action)) {
 
                     String stateName = intent.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.STATE");
-                    intent.getIntExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws on a null or unknown state name. The service must always send
                     // one of the PlaybackState names.

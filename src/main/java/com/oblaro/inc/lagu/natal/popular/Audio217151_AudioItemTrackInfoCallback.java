@@ -4,12 +4,12 @@ package com.oblaro.inc.lagu.natal.popular;
  * Fills the activity's track info for one item and shows dialog 2. Title and description always
  * come from the item.
  */
-final class Audio217151$17 implements TrackInfoListener {
+final class Audio217151_AudioItemTrackInfoCallback implements TrackInfoListener {
 
 	private final Audio217151 activity;
 	private final AudioItem item;
 
-	Audio217151$17(Audio217151 activity, AudioItem item) {
+	Audio217151_AudioItemTrackInfoCallback(Audio217151 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
