@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,12 +69,10 @@ public class Audio217159 extends AndromoActivity implements
 	/**
 	 * Ids of the managed dialogs built in onCreateDialog.
 	 */
-	private static final int INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	private static final String ACTIVITY_TYPE = "Audio";
-
-	private static final String ACTIVITY_NAME = ACTIVITY_TYPE.toLowerCase();
 
 	private static final String PLAYLIST_ID = "Audio217159/playlist_692999_633959_217159";
 
@@ -92,9 +91,9 @@ public class Audio217159 extends AndromoActivity implements
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	/**
-	 * -1 until onCreate reads the default style.
+	 * -1 until onCreate reads the app name id.
 	 */
-	int themeStyle = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 
@@ -214,7 +213,7 @@ public class Audio217159 extends AndromoActivity implements
 	 * Settings.System.canWrite exists from API 23; below that, true is returned.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? (Settings.System.canWrite(Audio217159.this)) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (Settings.System.canWrite(Audio217159.this)) : true;
 	}
 
 	/**
@@ -242,7 +241,7 @@ public class Audio217159 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -360,7 +359,7 @@ public class Audio217159 extends AndromoActivity implements
 		}
 
 		// Only the flag is cleared; audioService keeps its last reference until onDestroy.
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -488,7 +487,7 @@ public class Audio217159 extends AndromoActivity implements
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// The same listener serves both buttons; only BUTTON_POSITIVE requests the
 				// permission, anything else drops the pending request.
-				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
@@ -506,7 +505,7 @@ public class Audio217159 extends AndromoActivity implements
 						}
 					}
 				};
-				showConfirmDialog(getString(R.string.file_save_permission_request), okListener,
+				showConfirmDialog(getString(R.string.file_save_permission_request), buttonListener,
 						new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
@@ -592,7 +591,7 @@ public class Audio217159 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] args) {
 			boolean result;
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				final boolean autoDelete = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean resumeQueued = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.currentPlaylist
@@ -612,11 +611,11 @@ public class Audio217159 extends AndromoActivity implements
 							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
-								// The downloaded flag is kept only when auto-delete is on and the
-								// cached file still exists; with auto-delete off, or the file
+								// The downloaded flag is kept only when the cache is enabled and the
+								// cached file still exists; with the cache disabled, or the file
 								// gone, it is cleared.
 								if (cacheItem.downloaded
-										&& !(autoDelete && activity.isCachedFileAvailable(url))) {
+										&& !(cacheEnabled && activity.isCachedFileAvailable(url))) {
 									activity.cacheService.setDownloaded(url, false);
 									result = true;
 								}
@@ -672,7 +671,7 @@ public class Audio217159 extends AndromoActivity implements
 							final String url = item.uri;
 							if (activity.cacheService.hasItem(url)
 									&& activity.cacheService.getItem(url).downloaded
-									&& !(autoDelete && activity.isCachedFileAvailable(url))) {
+									&& !(cacheEnabled && activity.isCachedFileAvailable(url))) {
 								activity.cacheService.setDownloaded(url, false);
 								result = true;
 							}
@@ -681,13 +680,9 @@ public class Audio217159 extends AndromoActivity implements
 				}
 			}
 			else {
-				if (activity.currentPlaylist != null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
 				result = false;
 			}
-			// Boxed as Object because the task is a raw AsyncTask.
-			return (Object) new Boolean(result);
+			return new Boolean(result);
 		}
 
 		@Override
@@ -754,8 +749,6 @@ public class Audio217159 extends AndromoActivity implements
 							(currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			case R.id.pause:
@@ -847,8 +840,6 @@ public class Audio217159 extends AndromoActivity implements
 	public final void onItemClick(int itemIndex) {
 		if (itemIndex >= 0) {
 			playTrack(itemIndex);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -858,23 +849,23 @@ public class Audio217159 extends AndromoActivity implements
 			AudioItem item = currentPlaylist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone option is offered only on devices with telephony.
 			if (ringtoneEnabled && isPhone()) {
-				menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -887,7 +878,7 @@ public class Audio217159 extends AndromoActivity implements
 			currentPlaylist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -906,26 +897,26 @@ public class Audio217159 extends AndromoActivity implements
 	 * each is shuffled on its own.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
-		Playlist shufflePlaylist = null;
+		Playlist servicePlaylist = null;
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
 			}
 		}
-		shufflePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (shufflePlaylist != null) {
-			shufflePlaylist.shuffleMode = mode;
+		servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (currentPlaylist != null ? !shufflePlaylist.hasSameOrder(currentPlaylist)
+					&& (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist)
 							: true)) {
-				shufflePlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -940,10 +931,10 @@ public class Audio217159 extends AndromoActivity implements
 		}
 	}
 
-	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okListener,
+	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(Audio217159.this).setMessage(messageText).setPositiveButton(android.R.string.ok, okListener)
-				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(Audio217159.this).setMessage(messageText).setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1068,7 +1059,7 @@ public class Audio217159 extends AndromoActivity implements
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, ResourceHelper
-										.getAppName(this, themeStyle));
+										.getAppName(this, appNameId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1095,7 +1086,6 @@ public class Audio217159 extends AndromoActivity implements
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						infoItem = audioItem;
 						// onPrepareDialog starts the actual load for infoItem when the progress
 						// dialog is shown.
@@ -1125,8 +1115,6 @@ public class Audio217159 extends AndromoActivity implements
 									true);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1163,13 +1151,9 @@ public class Audio217159 extends AndromoActivity implements
 				break;
 			case 14:
 				playTrack(itemIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 15:
 				playTrack(itemIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				if ((audioService != null) && (currentPlaylist != null)
@@ -1306,8 +1290,8 @@ public class Audio217159 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeStyle == -1) {
-			themeStyle = ResourceHelper.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = ResourceHelper.getAppNameId(this);
 		}
 
 		// Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -1315,7 +1299,7 @@ public class Audio217159 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (infoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1345,9 +1329,8 @@ public class Audio217159 extends AndromoActivity implements
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// if we already have the track info, don't get it again
-				long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000 : 0;
-				// 86400000 ms is 24 h (24 × 60 × 60 × 1000); 0 is passed while track info is shown
-				// or being fetched.
+				long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
+				// 0 is passed while track info is shown or being fetched.
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1399,7 +1382,7 @@ public class Audio217159 extends AndromoActivity implements
 		switch (id) {
 		case INFO_DIALOG:
 			LayoutInflater inflater = LayoutInflater.from(Audio217159.this);
-			infoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+			infoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(Audio217159.this).setView(infoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
@@ -1491,8 +1474,6 @@ public class Audio217159 extends AndromoActivity implements
 		case R.id.refresh:
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			result = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -1554,7 +1535,7 @@ public class Audio217159 extends AndromoActivity implements
 
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this,
-						themeStyle));
+						appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1582,11 +1563,11 @@ public class Audio217159 extends AndromoActivity implements
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1898,7 +1879,6 @@ public class Audio217159 extends AndromoActivity implements
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG);
-					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1949,7 +1929,7 @@ public class Audio217159 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
 			// name; SEQUENTIAL is the default when nothing is stored.
@@ -1973,7 +1953,7 @@ public class Audio217159 extends AndromoActivity implements
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name;
 			// OFF is the default when nothing is stored.
@@ -2040,10 +2020,6 @@ public class Audio217159 extends AndromoActivity implements
 		pendingItemIndex = -1;
 	}
 
-	private static String getEventName() {
-		return ACTIVITY_NAME + "_event";
-	}
-
 	@Override
 	protected void onRestart() {
 		super.onRestart();
@@ -2055,7 +2031,7 @@ public class Audio217159 extends AndromoActivity implements
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2207,7 +2183,7 @@ public class Audio217159 extends AndromoActivity implements
 				// When the service already holds currentPlaylist itself, its index stands and only
 				// the playback state and playlist are handed over. Otherwise the loaded playlist
 				// must be the same playlist, or the service is left alone.
-				if (!oldPlaylist.matches((Object) currentPlaylist)) {
+				if (!oldPlaylist.matches(currentPlaylist)) {
 					if (!oldPlaylist.isSameAs(loadedPlaylist)) {
 						// A different playlist is in the service, so it keeps that playlist and
 						// the loaded one is not installed.
@@ -2262,7 +2238,6 @@ public class Audio217159 extends AndromoActivity implements
 			if ((isCurrentPlaylistPlaying())) {
 				if ("com.oblaro.inc.lagu.natal.popular.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.oblaro.inc.lagu.natal.popular.extra.STATE");
-					intent.getIntExtra("com.oblaro.inc.lagu.natal.popular.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a missing or unknown state name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 					switch (state) {
@@ -2606,7 +2581,7 @@ public class Audio217159 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startPosition = 0;

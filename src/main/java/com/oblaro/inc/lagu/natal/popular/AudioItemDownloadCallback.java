@@ -13,12 +13,13 @@ final class AudioItemDownloadCallback implements DownloadListenerHost.Listener {
 	}
 
 	@Override
-	public final void onDownloadError(String error, int errorCode) {
-		// Only codes -3 and -1 record the URL in lastBadHtml; all others are ignored.
+	public final void onDownloadError(String url, int errorCode) {
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_CONNECTION record the URL in lastBadHtml; all
+		// others are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
-				audio.lastBadHtml = error;
+			case DownloadListenerHost.ERROR_NOT_STATUS_PAGE:
+			case DownloadListenerHost.ERROR_CONNECTION:
+				audio.lastBadHtml = url;
 				break;
 			default:
 		}

@@ -1,7 +1,7 @@
 package com.oblaro.inc.lagu.natal.popular;
 
 /**
- * Fills the info fields for one item and then shows dialog 2.
+ * Fills the info fields for one item and then shows the track info dialog.
  */
 final class AudioItemTrackInfoCallback implements TrackInfoListener {
 	private final Audio217159 audio;
@@ -14,7 +14,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio217159.PROGRESS_DIALOG);
 		audio.infoLoader = null;
 		audio.infoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier track are not
@@ -35,6 +35,6 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener {
 		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.infoItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio217159.INFO_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class ShowAudioItemRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio217159.PROGRESS_DIALOG);
 		audio.infoLoader = null;
 		audio.infoItem = null;
 		audio.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowAudioItemRunnable implements Runnable {
 		audio.infoDescription = item.description;
 		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio217159.INFO_DIALOG);
 	}
 
 }

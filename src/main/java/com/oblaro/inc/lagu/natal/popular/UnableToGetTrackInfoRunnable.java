@@ -3,7 +3,7 @@ package com.oblaro.inc.lagu.natal.popular;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of an info dialog.
+ * Closes the progress dialog and shows a long toast instead of an info dialog.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
 	private final Audio217159 audio;
@@ -14,7 +14,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio217159.PROGRESS_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
